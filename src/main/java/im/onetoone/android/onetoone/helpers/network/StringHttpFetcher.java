@@ -1,0 +1,42 @@
+package im.onetoone.android.onetoone.helpers.network;
+
+import java.io.IOException;
+import java.net.URL;
+
+/**
+ * new String(byte[]) decodes with the platform default charset, which is UTF-8 on Android. Bodies
+ * in another charset would need explicit decoding.
+ */
+public class StringHttpFetcher extends HttpFetcher
+ {
+
+	public String getUrlString(final URL a_url) throws IOException
+	{
+		String string = new String(getUrlBytes(a_url));
+		return string;
+	}
+	
+	public String postUrlString(final URL a_url, final byte[] a_bytes) throws IOException
+	{
+		String string = new String(postUrlBytes(a_url, a_bytes));
+		return string;
+	}
+
+	public String postUrlFileString(final URL a_url, final byte[] a_bytes, final String a_fileName) throws IOException
+	{
+		String string = new String(postUrlFile(a_url, a_bytes, a_fileName));
+		return string;
+	}
+	
+	public String postUrlFileString(final URL a_url, final String realFileName, final String a_fileName) throws IOException
+	{
+		String string = new String(postUrlFile(a_url, realFileName,a_fileName));
+		return string;	
+	}
+	
+	public String postUrlFileString(final URL a_url, final byte[] a_bytes, final String a_fileName, UploadProgressListener progressListener) throws IOException
+	{
+		String string = new String(postUrlFile(a_url, a_bytes, a_fileName,progressListener));
+		return string;
+	}
+ }
