@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 
 import im.onetoone.android.onetoone.helpers.database.OneToOneDatabaseManager;
@@ -61,6 +62,21 @@ public class OneToOneService extends OneToOneServiceJabberLevel {
     public static void stop(Context a_context)
     {
         OneToOneServiceJabberLevel.stop(a_context, OneToOneService.class);
+    }
+
+    /**
+     * The status listener follows the service's state broadcasts while the service runs.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        registerReceiver(mStatusListener, new IntentFilter(ACTION_STATUS_CHANGED));
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(mStatusListener);
+        super.onDestroy();
     }
 
     /**

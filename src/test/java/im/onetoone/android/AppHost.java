@@ -1,0 +1,112 @@
+package im.onetoone.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+
+import im.onetoone.android.host.ContactsProviderStub;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The Android host's part for tests and the start: registers the contacts provider stand-in,
+ * gives the media player the raw sounds, runs the services that the app starts, opens the
+ * activities that it starts and idles the main looper while background threads work.
+ */
+public class AppHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
+    private int mStartId;
+
+    public AppHost() {
+        Robolectric.setupContentProvider(ContactsProviderStub.class, "com.android.contacts");
+        for (int raw : new int[] {R.raw.sent, R.raw.received, R.raw.sms, R.raw.taptaptap, R.raw.virtual_break}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(
+                    "android.resource://" + app.getPackageName() + "/" + raw)), new ShadowMediaPlayer.MediaInfo(100, 0));
+        }
+    }
+
+    /** Runs the main looper and the started services until the condition holds (10 s at most). */
+    public void until(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (true) {
+                idle();
+                if (condition.call()) return;
+                if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached in time");
+                Thread.sleep(20);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Idles the main looper and delivers each recorded startService to its running service. */
+    @SuppressWarnings("unchecked")
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            ComponentName component = intent.getComponent();
+            ServiceController<? extends Service> controller = mServices.get(component.getClassName());
+            try {
+                if (controller == null) {
+                    Class<? extends Service> cls = (Class<? extends Service>) Class.forName(component.getClassName());
+                    controller = Robolectric.buildService(cls, intent).create();
+                    mServices.put(component.getClassName(), controller);
+                } else {
+                    controller.withIntent(intent);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new RuntimeException(e);
+            }
+            controller.startCommand(0, ++mStartId);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    public <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> controller = mServices.get(cls.getName());
+        return controller == null ? null : cls.cast(controller.get());
+    }
+
+    /** Stops the running services, as the system does when the process ends. */
+    public void shutdown() {
+        for (ServiceController<? extends Service> controller : mServices.values()) controller.destroy();
+        mServices.clear();
+        idle();
+    }
+
+    public <T extends Activity> T open(Class<T> cls, Intent intent) {
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Opens the activity that the given one started last, as the system would. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !expected.getName().equals(next.getComponent().getClassName())) {
+            throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + next);
+        }
+        return open(expected, next);
+    }
+}
