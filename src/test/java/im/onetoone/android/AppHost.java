@@ -12,6 +12,7 @@ import android.os.Looper;
 
 
 import im.onetoone.android.host.ContactsProviderStub;
+import im.onetoone.android.host.MessengerServer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,10 +31,16 @@ import org.robolectric.shadows.util.DataSource;
  */
 public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
+    public final MessengerServer server = new MessengerServer();
     private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
     private int mStartId;
 
     public AppHost() {
+        try {
+            server.start();
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
         Robolectric.setupContentProvider(ContactsProviderStub.class, "com.android.contacts");
         for (int raw : new int[] {R.raw.sent, R.raw.received, R.raw.sms, R.raw.taptaptap, R.raw.virtual_break}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(
@@ -92,6 +99,7 @@ public class AppHost {
         for (ServiceController<? extends Service> controller : mServices.values()) controller.destroy();
         mServices.clear();
         idle();
+        server.stop();
     }
 
     public <T extends Activity> T open(Class<T> cls, Intent intent) {

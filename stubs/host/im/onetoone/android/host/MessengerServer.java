@@ -206,7 +206,7 @@ public class MessengerServer {
                 return;
             }
             reply(ex, 200, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
-        } catch (Exception e) {
+        } catch (JSONException | RuntimeException e) {
             e.printStackTrace();
             reply(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         } finally {

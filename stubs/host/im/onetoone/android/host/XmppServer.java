@@ -37,18 +37,20 @@ class XmppServer implements Runnable {
     private final ServerSocket server = new ServerSocket();
     private final List<Session> sessions = new CopyOnWriteArrayList<>();
     private final AtomicLong streams = new AtomicLong();
+    private final Thread acceptor;
 
     XmppServer(MessengerServer store) throws IOException {
         this.store = store;
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 5222));
-        thread(this, "xmpp-accept");
+        acceptor = thread(this, "xmpp-accept");
     }
 
-    private static void thread(Runnable r, String name) {
+    private static Thread thread(Runnable r, String name) {
         Thread t = new Thread(r, name);
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     @Override
@@ -63,7 +65,8 @@ class XmppServer implements Runnable {
     void stop() {
         try {
             server.close();
-        } catch (IOException ignored) {
+            acceptor.join(2000);   // the port is free again only once accept() has returned
+        } catch (IOException | InterruptedException ignored) {
         }
         for (Session s : sessions) s.close();
     }

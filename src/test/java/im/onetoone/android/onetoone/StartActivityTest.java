@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartActivityTest {
 
     private Intent routeFor(int status, Intent launch) {
-        new AppHost();
+        new AppHost().shutdown();
         new Prefs().setRegistrationStatus(status);
         StartActivity start = Robolectric.buildActivity(StartActivity.class, launch).setup().get();
         return shadowOf(start).getNextStartedActivity();

@@ -167,7 +167,7 @@ public class OneToOneDatabaseManager {
     public long createMediaMessage(String a_src, String a_recipient, long a_time, String a_jabberJd) {
         long chatId = getChatIdForFriend(a_recipient);
         if ( chatId == -1) {
-            createNewChat(a_recipient, null, null);
+            chatId = createNewChat(a_recipient, null, null);
         }
         
         long messageId = mHelper.createMessage(a_src, chatId, null, a_time, a_jabberJd);
