@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 
 
 import im.onetoone.android.host.ContactsProviderStub;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.util.DataSource;
  */
 public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
+    public static final String DEVICE_ID = "9774d56d682e549c";
     public final MessengerServer server = new MessengerServer();
     private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
     private int mStartId;
@@ -42,6 +44,8 @@ public class AppHost {
             throw new RuntimeException(e);
         }
         Robolectric.setupContentProvider(ContactsProviderStub.class, "com.android.contacts");
+        // a device has an id; Robolectric leaves it empty
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
         for (int raw : new int[] {R.raw.sent, R.raw.received, R.raw.sms, R.raw.taptaptap, R.raw.virtual_break}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(
                     "android.resource://" + app.getPackageName() + "/" + raw)), new ShadowMediaPlayer.MediaInfo(100, 0));
