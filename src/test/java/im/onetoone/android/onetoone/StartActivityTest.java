@@ -13,6 +13,7 @@ import im.onetoone.android.onetoone.activities.InputRegistrationInfoActivity;
 import im.onetoone.android.onetoone.activities.InputSmsConfimationActivity;
 import im.onetoone.android.onetoone.activities.OneToOneActivity;
 import im.onetoone.android.onetoone.activities.StartActivity;
+import im.onetoone.android.onetoone.dictionaries.Settings;
 import im.onetoone.android.settings.Prefs;
 
 import org.junit.Test;
@@ -36,6 +37,8 @@ public class StartActivityTest {
         assertEquals(InputSmsConfimationActivity.class.getName(), routeFor(1, null).getComponent().getClassName());
         assertEquals(InputRegistrationInfoActivity.class.getName(), routeFor(2, null).getComponent().getClassName());
         assertEquals(OneToOneActivity.class.getName(), routeFor(3, null).getComponent().getClassName());
+        // a fresh install translates into the device's language
+        assertEquals(Settings.LANGUAGES.ENGLISH, new Prefs().getLanguage());
     }
 
     @Test

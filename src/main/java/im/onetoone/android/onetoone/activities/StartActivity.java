@@ -27,6 +27,7 @@ public class StartActivity extends Activity {
         // Crash reporting starts before any routing.
         Fabric.with(this, new Crashlytics());
         mPrefs = new Prefs();
+        setupTranslateLanguage();
     }
 
     @Override
