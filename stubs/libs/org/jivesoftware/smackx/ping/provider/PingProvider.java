@@ -1,6 +1,5 @@
 // Small replacement for aSmack's XEP-0199 PingProvider, which Smack 3.2.1 lacks: parses
-// <ping xmlns="urn:xmpp:ping"/> into an IQ. Smack answers a get IQ that no listener takes with
-// "feature-not-implemented", which a server's ping accepts as a sign of life.
+// <ping xmlns="urn:xmpp:ping"/> into an IQ that goes to the connection's packet listeners.
 package org.jivesoftware.smackx.ping.provider;
 
 import org.jivesoftware.smack.packet.IQ;
