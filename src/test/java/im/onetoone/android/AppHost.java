@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -46,6 +48,8 @@ public class AppHost {
         Robolectric.setupContentProvider(ContactsProviderStub.class, "com.android.contacts");
         // a device has an id; Robolectric leaves it empty
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
+        // on SDK 35 background data is always allowed; Robolectric starts with it off
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
         for (int raw : new int[] {R.raw.sent, R.raw.received, R.raw.sms, R.raw.taptaptap, R.raw.virtual_break}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(
                     "android.resource://" + app.getPackageName() + "/" + raw)), new ShadowMediaPlayer.MediaInfo(100, 0));

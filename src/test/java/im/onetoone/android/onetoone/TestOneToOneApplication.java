@@ -1,5 +1,7 @@
 package im.onetoone.android.onetoone;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import im.onetoone.android.onetoone.helpers.database.OneToOneDatabaseManager;
 import im.onetoone.android.onetoone.helpers.network.BaseDuduFetcher;
 import im.onetoone.android.onetoone.services.OneToOneService;
@@ -23,6 +25,8 @@ public class TestOneToOneApplication extends OneToOneApplication {
             clear(BaseDuduFetcher.class, "mAccessToken", null);
             clear(OneToOneService.class, "mStatusListener", new OneToOneService.OneToOneStatusListener());
             setLastChatFriendId(null);
+            // croutons queued by the last test's screens would wait for timers that went with it
+            Crouton.cancelAllCroutons();
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }

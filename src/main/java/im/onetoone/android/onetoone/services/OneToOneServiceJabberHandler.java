@@ -216,7 +216,8 @@ public class OneToOneServiceJabberHandler extends OneToOneServiceApiHandler
 				);
 			}
 
-			connected = mConnection.signIn(
+			// On a connection that was signed in before, connect() signs it in again by itself.
+			if(!mConnection.isOnline()) connected = mConnection.signIn(
 				getJabberLogin(), getJabberPassword()
 			);
 		}
