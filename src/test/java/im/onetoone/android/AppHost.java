@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Fragment;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -14,6 +15,8 @@ import android.provider.Settings;
 
 import im.onetoone.android.host.ContactsProviderStub;
 import im.onetoone.android.host.MessengerServer;
+import im.onetoone.android.onetoone.services.OneToOneService;
+import im.onetoone.android.settings.Prefs;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -91,6 +94,21 @@ public class AppHost {
             controller.startCommand(0, ++mStartId);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Registers the number on the server, keeps it in Prefs as registration does, starts the service, waits until connected. */
+    public MessengerServer.User signIn(String phone) {
+        MessengerServer.User me = server.register(phone, "Ivan", "Petrov", DEVICE_ID);
+        new Prefs().setPhoneNumber(phone);
+        OneToOneService.start(phone, app);
+        until(() -> OneToOneService.getState() == 2);
+        return me;
+    }
+
+    /** The activity's fragment of that class (a tab of the main screen, say), or null. */
+    public static <T extends Fragment> T fragment(Activity activity, Class<T> cls) {
+        for (Fragment f : activity.getFragmentManager().getFragments()) if (cls.isInstance(f)) return cls.cast(f);
+        return null;
     }
 
     public <T extends Service> T service(Class<T> cls) {

@@ -68,7 +68,10 @@ class XmppServer implements Runnable {
             acceptor.join(2000);   // the port is free again only once accept() has returned
         } catch (IOException | InterruptedException ignored) {
         }
-        for (Session s : sessions) s.close();
+        for (Session s : sessions) {
+            s.send("</stream:stream>");   // a closed stream, so that clients do not reconnect to the next server
+            s.close();
+        }
     }
 
     boolean online(String user) {

@@ -730,7 +730,7 @@ public class ChatFragment extends VisibleListFragment implements LoaderManager.L
         @Override
         protected void onDatabaseChanged(Intent intent) {
             Bundle args = intent.getBundleExtra("params");
-            if (args != null) {
+            if (args != null && TextUtils.equals(args.getString("receiver"), mContactId)) {
                 int status = args.getInt("status", 0);
                 int statusResId = status == 0 ? R.string.status_offline : R.string.status_available;
                 mStatus = status;

@@ -299,9 +299,9 @@ public class FriendListFragment extends VisibleListFragment
 			ListAdapter adapter = getListView().getAdapter();
 			if (adapter instanceof HeaderViewListAdapter) {
 				HeaderViewListAdapter ad = (HeaderViewListAdapter) adapter;
-				// An already attached header returns early, so its button text is not refreshed
-				// with the new count.
+				// An already attached header only takes the new count.
 				if (ad.getHeadersCount() > 0) { //header is already attached
+					mInviteButton.setText(getString(R.string.invite_friends, contactCount));
 					return;
 				}
 			}
@@ -352,6 +352,9 @@ public class FriendListFragment extends VisibleListFragment
     }
 
     private void setupEmptyList() {
+        // One empty view serves every load; another one would leave this one shown over the list.
+        if (getListView().getEmptyView() != null)
+            return;
         // The empty view has to be in the view hierarchy; setEmptyView below only toggles its
         // visibility.
         final View emptyView = View.inflate(getActivity(), R.layout.fragment_friend_list_empty_view, null);

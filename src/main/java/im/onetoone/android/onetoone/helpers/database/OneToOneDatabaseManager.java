@@ -510,6 +510,7 @@ public class OneToOneDatabaseManager {
             mHelper.setChatStatus(chatId, a_status);
             Bundle params = new Bundle();
             params.putInt("status", a_status);
+            params.putString("receiver", a_friendId);
             // NEW_CHAT follows so observers of the chat list redraw too. An unknown friend gets no
             // broadcast.
             sendNotification(ACTION_CHAT_UPDATED, params);

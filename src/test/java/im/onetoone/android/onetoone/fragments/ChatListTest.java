@@ -1,0 +1,72 @@
+package im.onetoone.android.onetoone.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.Window;
+import android.widget.ListView;
+
+import im.onetoone.android.AppHost;
+import im.onetoone.android.R;
+import im.onetoone.android.host.ContactsProviderStub;
+import im.onetoone.android.onetoone.activities.ChatActivity;
+import im.onetoone.android.onetoone.activities.OneToOneActivity;
+import im.onetoone.android.onetoone.activities.SelectFriendActivity;
+import im.onetoone.android.onetoone.helpers.database.OneToOneDatabaseManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatListTest {
+    private final AppHost host = new AppHost();
+
+    @After
+    public void tearDown() {
+        host.shutdown();
+    }
+
+    @Test
+    public void tapOpensLongPressDeletesNewConversationPicksAFriend() throws Exception {
+        host.server.register("+79160000002", "Ann", "Lee", "d2");
+        host.server.register("+79160000003", "Bob", "Ray", "d3");
+        ContactsProviderStub.addPhoneContact(host.app, "Bob Ray", "+79160000003");
+        host.server.send("m79160000002", "m79160000001", "hello from Ann");
+        host.signIn("+79160000001");
+        OneToOneActivity main = host.open(OneToOneActivity.class, new Intent(host.app, OneToOneActivity.class));
+        ListView list = AppHost.fragment(main, ChatListFragment.class).getListView();
+        host.until(() -> list.getChildCount() == 1);
+
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(OneToOneDatabaseManager.getInstance(host.app).getChatIdForFriend("m79160000002"), opened.getLongExtra("chat", -1));
+        assertEquals("Ann Lee", opened.getStringExtra("contactName"));
+
+        list.getChildAt(0).performLongClick();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Delete", menu.getAdapter().getItem(0).toString());
+        menu.performItemClick(null, 0, 0);
+        host.until(() -> list.getCount() == 0);
+        assertTrue(host.server.messages("m79160000001", "m79160000002").isEmpty());
+
+        Menu options = shadowOf(main).getOptionsMenu();
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, options.findItem(R.id.menu_item_add_item));
+        Intent pick = shadowOf(main).peekNextStartedActivity();
+        SelectFriendActivity select = host.follow(main, SelectFriendActivity.class);
+        ListView friends = AppHost.fragment(select, SelectFriendFragment.class).getListView();
+        host.until(() -> friends.getChildCount() == 1);
+        friends.performItemClick(friends.getChildAt(0), 0, friends.getItemIdAtPosition(0));
+        assertTrue(select.isFinishing());
+        shadowOf(main).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        ChatActivity chat = host.follow(main, ChatActivity.class);
+        assertEquals("Bob Ray", chat.getActionBar().getTitle().toString());
+    }
+}
