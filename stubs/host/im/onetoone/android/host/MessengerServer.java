@@ -110,10 +110,19 @@ public class MessengerServer {
         http.start();
     }
 
-    public synchronized void stop() {
+    public void stop() {
+        stop(true);
+    }
+
+    /** Stops as a lost network looks to the clients: their connections cut, the streams left open. */
+    public void cutOff() {
+        stop(false);
+    }
+
+    private synchronized void stop(boolean closeStreams) {
         if (http != null) http.stop(0);
         if (pool != null) pool.shutdownNow();
-        if (xmpp != null) xmpp.stop();
+        if (xmpp != null) xmpp.stop(closeStreams);
         http = null;
         pool = null;
         xmpp = null;

@@ -62,14 +62,14 @@ class XmppServer implements Runnable {
         }
     }
 
-    void stop() {
+    void stop(boolean closeStreams) {
         try {
             server.close();
             acceptor.join(2000);   // the port is free again only once accept() has returned
         } catch (IOException | InterruptedException ignored) {
         }
         for (Session s : sessions) {
-            s.send("</stream:stream>");   // a closed stream, so that clients do not reconnect to the next server
+            if (closeStreams) s.send("</stream:stream>");   // a closed stream, so that clients do not reconnect to the next server
             s.close();
         }
     }

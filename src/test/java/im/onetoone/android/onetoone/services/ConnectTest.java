@@ -64,7 +64,7 @@ public class ConnectTest {
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         states.clear();
-        host.server.stop();
+        host.server.cutOff();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
         host.until(() -> alarms.peekNextScheduledAlarm() != null);
         assertEquals(OneToOneServiceJabberLevel.STATE_OFFLINE, states.get(0)[0]);
