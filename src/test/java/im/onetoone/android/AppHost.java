@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 
 import im.onetoone.android.host.ContactsProviderStub;
@@ -110,6 +113,15 @@ public class AppHost {
         T activity = Robolectric.buildActivity(cls, intent).setup().get();
         idle();
         return activity;
+    }
+
+    /** Whether the view or one under it shows this text (a crouton is added to the activity's window). */
+    public static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
     }
 
     /** Opens the activity that the given one started last, as the system would. */

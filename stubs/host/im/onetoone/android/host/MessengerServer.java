@@ -294,7 +294,8 @@ public class MessengerServer {
             }
             case "profile.edit.fullname": {
                 String first = p.optString("first_name").trim(), last = p.optString("last_name").trim();
-                if (first.isEmpty() || last.isEmpty()) throw new Refusal(ERROR_UNKNOWN, "First and last name are both required");
+                // the settings screen sends the whole name as the first name and an empty last name
+                if (first.isEmpty()) throw new Refusal(ERROR_UNKNOWN, "A first name is required");
                 me.firstName = first;
                 me.lastName = last;
                 return success();

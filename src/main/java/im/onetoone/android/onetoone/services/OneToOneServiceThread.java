@@ -24,10 +24,13 @@ public class OneToOneServiceThread
 	}
 
 	@Override
-	protected Handler createHandler() {
-		// Runs on the looper thread from onLooperPrepared, so getHandler returns null until then.
-		mHandler = new OneToOneServiceHandler(mContext, getLooper());
-		super.setHandler(mHandler);
+	protected synchronized Handler createHandler() {
+		// Called by the service's onCreate and by onLooperPrepared: only the first call makes the
+		// handler, so every request reaches the one handler that holds the connection.
+		if (mHandler == null) {
+			mHandler = new OneToOneServiceHandler(mContext, getLooper());
+			super.setHandler(mHandler);
+		}
 		return mHandler;
 	}
 
