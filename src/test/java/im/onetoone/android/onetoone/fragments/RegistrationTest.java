@@ -182,8 +182,8 @@ public class RegistrationTest {
     @Test
     public void profileInfoShowsTheServersRefusal() {
         InputRegistrationInfoActivity screen = profileScreen("", "");
-        done(screen, "Ivan", " ");
-        waitFor(screen, "First and last name are both required");
+        done(screen, " ", "Petrov");
+        waitFor(screen, "A first name is required");
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertEquals(2, prefs.getRegistrationStatus());
     }
