@@ -14,6 +14,7 @@ import android.provider.Settings;
 
 import im.onetoone.android.host.ContactsProviderStub;
 import im.onetoone.android.host.MessengerServer;
+import im.onetoone.android.onetoone.services.OneToOneService;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -100,6 +101,13 @@ public class AppHost {
 
     /** Stops the running services, as the system does when the process ends. */
     public void shutdown() {
+        // the process's end takes its XMPP connection along; left here, it would reconnect into
+        // the next test and broadcast its states there
+        final OneToOneService oneToOne = service(OneToOneService.class);
+        if (oneToOne != null) {
+            OneToOneService.stop(app);
+            until(() -> shadowOf(oneToOne).isStoppedBySelf());
+        }
         for (ServiceController<? extends Service> controller : mServices.values()) controller.destroy();
         mServices.clear();
         idle();

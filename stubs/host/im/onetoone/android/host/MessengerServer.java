@@ -372,7 +372,6 @@ public class MessengerServer {
 
     private JSONObject upload(String ticket, String contentType, byte[] body) throws JSONException {
         byte[] file = multipartFile(contentType, body);
-        Msg sent = null;
         JSONObject result;
         synchronized (this) {
             String[] t = uploads.remove(ticket);
@@ -383,13 +382,10 @@ public class MessengerServer {
             if (t[1] == null) {
                 photos.put(String.valueOf(n), url);
                 result = new JSONObject().put("photos_ids", new JSONArray().put(String.valueOf(n)));
-            } else {
-                sent = addMessage(t[0], t[1], url);
-                result = new JSONObject().put("src", url).put("id", sent.id);
+            } else {   // a chat photo: the app itself then sends its link to the peer over XMPP
+                result = new JSONObject().put("src", url).put("id", String.valueOf(n));
             }
         }
-        XmppServer x = xmpp;
-        if (sent != null && x != null) x.deliver(sent);
         return new JSONObject().put("result", result);
     }
 

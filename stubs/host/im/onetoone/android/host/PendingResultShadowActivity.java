@@ -9,6 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -22,13 +25,15 @@ import org.robolectric.shadows.ShadowActivity;
 @Implements(Activity.class)
 public class PendingResultShadowActivity extends ShadowActivity {
     private static final String ACTION_PREFIX = "robolectric.test.PENDING_RESULT.";
+    // one receiver per request code, as a device gives one pending result per request code
+    private final Set<Integer> registered = new HashSet<>();
 
     @Implementation
     protected PendingIntent createPendingResult(final int requestCode, Intent data, int flags) {
         final Activity activity = realActivity;
         final String baseAction = data.getAction();
         String action = ACTION_PREFIX + System.identityHashCode(activity) + "." + requestCode;
-        activity.getApplicationContext().registerReceiver(new BroadcastReceiver() {
+        if (registered.add(requestCode)) activity.getApplicationContext().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Intent result = new Intent(intent).setAction(baseAction);

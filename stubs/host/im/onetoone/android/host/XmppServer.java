@@ -84,7 +84,7 @@ class XmppServer implements Runnable {
         for (Session s : targets) s.send(xml);
     }
 
-    /** Delivers a stored message that did not come over XMPP (a chat photo, a test's message). */
+    /** Delivers a stored message that did not come over XMPP (a test's message). */
     void deliver(MessengerServer.Msg m) {
         route(m.to + "@" + DOMAIN, "<message type='chat' id='" + m.id + "' from='" + m.from + "@" + DOMAIN + "' to='" + m.to + "@" + DOMAIN
                 + "'><body>" + esc(m.text) + "</body>" + history(m.id) + "</message>");

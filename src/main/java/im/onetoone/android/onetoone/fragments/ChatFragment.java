@@ -157,14 +157,9 @@ public class ChatFragment extends VisibleListFragment implements LoaderManager.L
         mChatId = getArguments().getLong(ARG_CHAT, -1);
 
         if (mChatId != -1) {
+            // the contact is needed before the messages load: the first load asks for older ones
+            mContactId = OneToOneDatabaseManager.getInstance(getActivity()).getChatRecipient(mChatId);
             getLoaderManager().initLoader(CODE_REQUEST_CHAT, null, this);
-
-            mStatus = OneToOneDatabaseManager.getInstance(getActivity()).getUserStatus(mChatId);
-            int statusResId = mStatus == 0 ? R.string.status_offline : R.string.status_available;
-            mStatusString = getActivity().getString(statusResId);
-            setSubtitle(mStatusString);
-
-            updateAvatarStatus();
 
         } else {
             mChatId = OneToOneDatabaseManager.getInstance(getActivity()).getChatIdForFriend(mContactId);
@@ -176,6 +171,13 @@ public class ChatFragment extends VisibleListFragment implements LoaderManager.L
                 mNickName = dbManager.getUserName(mContactId);
             }
         }
+
+        mStatus = OneToOneDatabaseManager.getInstance(getActivity()).getUserStatus(mChatId);
+        int statusResId = mStatus == 0 ? R.string.status_offline : R.string.status_available;
+        mStatusString = getActivity().getString(statusResId);
+        setSubtitle(mStatusString);
+
+        updateAvatarStatus();
 
         if (mContactId != null) {
             Loader markLoader = getLoaderManager().getLoader(CODE_REQUEST_MARK_MESSAGES);
@@ -246,6 +248,7 @@ public class ChatFragment extends VisibleListFragment implements LoaderManager.L
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        registerForContextMenu(getListView());
     }
 
     @Override
@@ -437,7 +440,9 @@ public class ChatFragment extends VisibleListFragment implements LoaderManager.L
                     }
                     mSwipeLayout.setRefreshing(false);
                     // now the task, done by service, stops and we can initiate translation
-                    getLoaderManager().restartLoader(CODE_REQUEST_TRANSLATE_MESSAGES, null, this);
+                    if (mTranslationEnabled) {
+                        getLoaderManager().restartLoader(CODE_REQUEST_TRANSLATE_MESSAGES, null, this);
+                    }
                 } break;
                 case CODE_REQUEST_PHOTO_FROM_CAMERA: {
                     // add to the media scanner
@@ -672,7 +677,7 @@ public class ChatFragment extends VisibleListFragment implements LoaderManager.L
                         });
                         mp.start();
 
-                    } else {
+                    } else if (recipient.equals(mContactId)) {
 
                         MediaPlayer mp = MediaPlayer.create(getActivity(), R.raw.received);
                         mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

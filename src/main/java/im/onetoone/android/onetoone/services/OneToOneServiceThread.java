@@ -24,10 +24,13 @@ public class OneToOneServiceThread
 	}
 
 	@Override
-	protected Handler createHandler() {
-		// Runs on the looper thread from onLooperPrepared, so getHandler returns null until then.
-		mHandler = new OneToOneServiceHandler(mContext, getLooper());
-		super.setHandler(mHandler);
+	protected synchronized Handler createHandler() {
+		// Runs on the looper thread from onLooperPrepared, and from the service's onCreate, which
+		// waits for the looper; whichever comes first makes the one handler (and its connection).
+		if (mHandler == null) {
+			mHandler = new OneToOneServiceHandler(mContext, getLooper());
+			super.setHandler(mHandler);
+		}
 		return mHandler;
 	}
 

@@ -257,15 +257,15 @@ public class OneToOneDatabaseManager {
                 timeRead = a_message.getLong("read");
             }
             
-            // Status codes as set here: own message read 6, own unread 2, incoming read 5,
+            // Status codes as set here: own message read 2, own unread 6, incoming read 5,
             // incoming unread 3. Own messages are stored with a null sender.
             int status = 0; 
             if (!isIncoming) {
                 sender = null;
                 if (timeRead > 0) {
-                    status = 6;
-                } else {
                     status = 2;
+                } else {
+                    status = 6;
                 }
             } else {
                 if (timeRead > 0) {
