@@ -125,6 +125,13 @@ public class AppHost {
 
     /** Stops the running services, as the system does when the process ends. */
     public void shutdown() {
+        // the process's end takes its XMPP connection along; left here, it would reconnect into
+        // the next test and broadcast its states there
+        final OneToOneService oneToOne = service(OneToOneService.class);
+        if (oneToOne != null) {
+            OneToOneService.stop(app);
+            until(() -> shadowOf(oneToOne).isStoppedBySelf());
+        }
         for (ServiceController<? extends Service> controller : mServices.values()) controller.destroy();
         mServices.clear();
         idle();
