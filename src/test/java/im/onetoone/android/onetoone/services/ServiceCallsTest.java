@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import im.onetoone.android.AppHost;
 import im.onetoone.android.host.ContactsProviderStub;
 import im.onetoone.android.onetoone.helpers.cursors.ChatCursor;
+import im.onetoone.android.onetoone.helpers.cursors.ImagesCursor;
 import im.onetoone.android.onetoone.helpers.cursors.MessagesCursor;
 import im.onetoone.android.onetoone.helpers.database.OneToOneDatabaseManager;
 import im.onetoone.android.settings.Prefs;
@@ -21,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,12 +106,13 @@ public class ServiceCallsTest {
         host.until(() -> counter(chat) == 0);
 
         OneToOneService.sendImage(PEER, new byte[] {(byte) 0xff, (byte) 0xd8, 4, 5, 6}, host.app);
-        host.until(() -> host.server.messages(ME, PEER).size() == 2);
-        JSONObject photo = host.server.messages(ME, PEER).get(1);
-        assertTrue(photo.getString("text").startsWith("http://cdn-abc.media.example/photo/" + ME + "/"));
         host.until(() -> media(chat) == 1);
+        ImagesCursor photo = db.imagesForChat(chat);
+        photo.moveToFirst();
+        assertTrue(photo.sourcePath().startsWith("http://cdn-abc.media.example/photo/" + ME + "/"));
+        photo.close();
 
-        OneToOneService.removeMessage(photo.getString("jabber_id"), host.app);   // documented as not sent
+        OneToOneService.removeMessage("1", host.app);   // documented as not sent
         assertNull(shadowOf(host.app).peekNextStartedService());
 
         OneToOneService.removeDialogById(PEER, host.app);
