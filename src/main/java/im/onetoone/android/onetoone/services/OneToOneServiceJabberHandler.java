@@ -105,11 +105,12 @@ public class OneToOneServiceJabberHandler extends OneToOneServiceApiHandler
 			// getLong returns 0 when the ID key is absent.
 			long id = a_args.getLong("im.onetoone.android.services.1to1.ID");
 			String text = a_args.getString(EXTRA_TEXT);
-			String jabberId = mConnection.sendMessage(
+			// Links the local message id with the temporary id the connection sends it under. It is
+			// stored first: the server's echo, which replaces it, may arrive before the send returns.
+			updateMessageJabberId(id, "temp_id_" + id);
+			mConnection.sendMessage(
 				text, recipient, String.valueOf(id)
 			);
-			// Links the local message id with the id the connection returned for it.
-			updateMessageJabberId(id, jabberId);
 		}
 	}
 
