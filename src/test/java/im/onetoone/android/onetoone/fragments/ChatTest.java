@@ -246,7 +246,7 @@ public class ChatTest {
 
     @Test
     public void job18_sendsText() throws Exception {
-        host.server.send(PEER, ME, "hi");
+        host.server.send(ME, PEER, "hi");   // last message outgoing: the chat marks no sent message read
         connect();
         ChatActivity chat = open(new Intent().putExtra("contactId", PEER));
         EditText edit = (EditText) chat.findViewById(R.id.et_message_text);
@@ -388,7 +388,7 @@ public class ChatTest {
 
     @Test
     public void job24_sendsPhoto() throws Exception {
-        host.server.send(PEER, ME, "hi");
+        host.server.send(ME, PEER, "hi");   // last message outgoing: the chat marks no sent message read
         connect();
         ChatActivity chat = open(new Intent().putExtra("contactId", PEER));
         host.until(() -> last(chat) == 0);
