@@ -1,3 +1,4 @@
+// Host stand-in for the device's contacts provider (com.android.contacts), for the tests and the start.
 package im.onetoone.android.host;
 
 import android.content.ContentProvider;

@@ -1,3 +1,4 @@
+// Host stand-in (Robolectric shadow) for the tests and the start: makes Activity.createPendingResult work.
 package im.onetoone.android.host;
 
 import static org.robolectric.Shadows.shadowOf;
