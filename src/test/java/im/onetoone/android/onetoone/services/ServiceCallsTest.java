@@ -123,7 +123,7 @@ public class ServiceCallsTest {
     @Test
     public void stopDisconnectsAndTheStateFollows() {
         signIn();
-        assertTrue(host.server.online(ME));
+        host.until(() -> host.server.online(ME));   // its presence may reach the server after "connected"
         OneToOneService.stop(host.app);
         host.until(() -> !host.server.online(ME));
         host.until(() -> OneToOneService.getState() == OneToOneServiceJabberLevel.STATE_OFFLINE);
