@@ -15,6 +15,7 @@ import android.util.Log;
 import im.onetoone.android.R;
 import im.onetoone.android.onetoone.activities.ChatActivity;
 import im.onetoone.android.onetoone.helpers.database.OneToOneDatabaseManager;
+import im.onetoone.android.onetoone.services.OneToOneService;
 import im.onetoone.android.onetoone.util.NotificationUtil;
 import im.onetoone.android.settings.Prefs;
 
@@ -144,7 +145,7 @@ public class XmppAndParsePushReceiver extends BroadcastReceiver {
     }
 
     public void processNewFriend(String aId, String aAuthor) {
-
+        OneToOneService.updateAddressBook(mContext);
     }
 
     /**

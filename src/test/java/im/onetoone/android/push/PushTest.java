@@ -7,16 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import im.onetoone.android.AppHost;
 import im.onetoone.android.R;
+import im.onetoone.android.host.ContactsProviderStub;
 import im.onetoone.android.onetoone.activities.ChatActivity;
 import im.onetoone.android.onetoone.activities.OneToOneActivity;
+import im.onetoone.android.onetoone.fragments.FriendListFragment;
 import im.onetoone.android.onetoone.helpers.database.OneToOneDatabaseManager;
 import im.onetoone.android.onetoone.services.OneToOneService;
+import im.onetoone.android.onetoone.services.OneToOneServiceJabberLevel;
 import im.onetoone.android.settings.Prefs;
 
 import org.junit.After;
@@ -95,5 +102,29 @@ public class PushTest {
         assertEquals("hello over xmpp", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(sound(R.raw.taptaptap), shown.sound);
         assertArrayEquals(new long[] {0, 400}, shown.vibrate);
+    }
+
+    @Test
+    public void newFriendPushWhileAScreenIsInFrontBringsTheFriendIntoTheList() {
+        ContactsProviderStub.addPhoneContact(host.app, "Ann Lee", "+79160000002");
+        final int[] synced = {0};
+        host.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                synced[0]++;
+            }
+        }, new IntentFilter(OneToOneServiceJabberLevel.ACTION_CONTACTS_CHANGED));
+        host.signIn("+79160000001");
+        prefs.setLastTabIndex(1);
+        OneToOneActivity main = host.open(OneToOneActivity.class, new Intent(host.app, OneToOneActivity.class));
+        ListView friends = AppHost.fragment(main, FriendListFragment.class).getListView();
+        host.until(() -> synced[0] == 1);
+        assertEquals(1, friends.getCount());   // the invite header alone: Ann is not on the messenger yet
+
+        host.server.register("+79160000002", "Ann", "Lee", "d2");
+        push("{\"action\":\"im.onetoone.android.NEW_FRIEND\",\"id\":\"m79160000002\",\"author\":\"Ann\"}");
+        host.until(() -> friends.getChildCount() == 2);
+        assertEquals("Ann Lee", ((TextView) friends.getChildAt(1).findViewById(R.id.friend_fullname)).getText().toString());
+        assertEquals(0, notifications.size());
     }
 }
