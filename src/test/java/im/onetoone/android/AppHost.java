@@ -9,9 +9,11 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,10 +21,12 @@ import android.widget.TextView;
 
 
 import im.onetoone.android.host.ContactsProviderStub;
+import im.onetoone.android.host.MediaStoreStub;
 import im.onetoone.android.host.MessengerServer;
 import im.onetoone.android.onetoone.services.OneToOneService;
 import im.onetoone.android.settings.Prefs;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -34,7 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The Android host's part for tests and the start: registers the contacts provider stand-in,
+ * The Android host's part for tests and the start: registers the contacts and media-store stand-ins,
  * gives the media player the raw sounds, runs the services that the app starts, opens the
  * activities that it starts and idles the main looper while background threads work.
  */
@@ -52,6 +56,7 @@ public class AppHost {
             throw new RuntimeException(e);
         }
         Robolectric.setupContentProvider(ContactsProviderStub.class, "com.android.contacts");
+        Robolectric.setupContentProvider(MediaStoreStub.class, "media");
         // a device has an id; Robolectric leaves it empty
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
         // on SDK 35 background data is always allowed; Robolectric starts with it off
@@ -151,6 +156,20 @@ public class AppHost {
             if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
         }
         return false;
+    }
+
+    /** Whether a crouton stands on the activity: Crouton adds its view to the content frame, beside the layout. */
+    public static boolean showsCrouton(Activity activity) {
+        return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount() > 1;
+    }
+
+    /** The file that a camera app writes the photo of this capture intent to: its output's path in the media store. */
+    public File cameraOutput(Intent capture) {
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (Cursor c = app.getContentResolver().query(output, new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
+            c.moveToFirst();
+            return new File(c.getString(0));
+        }
     }
 
     /** Opens the activity that the given one started last, as the system would. */

@@ -54,7 +54,7 @@ public class MessengerServer {
     /** A registered user as the server keeps it. */
     public static class User {
         public final String id, phone;
-        public String device, firstName = "", lastName = "", avatar, jabberKey, androidToken, parseObjectId;
+        public String device, firstName = "", lastName = "", avatar, jabberKey, parseObjectId;
         public final Set<String> friends = new LinkedHashSet<>(), hellosFrom = new LinkedHashSet<>();
 
         User(String phone, String device) {
@@ -290,9 +290,6 @@ public class MessengerServer {
             case "user.auth.jabber":
                 if (me.jabberKey == null) me.jabberKey = hex();
                 return new JSONObject().put("id", me.id).put("key", me.jabberKey).put("domain", DOMAIN);
-            case "android.token.save":
-                me.androidToken = p.optString("token");
-                return success();
             case "parsecom.token.save":
                 me.parseObjectId = p.optString("object_id");
                 return success();

@@ -18,10 +18,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Host stand-in (tests and the start): Robolectric's part, not the app's. Stock Robolectric stock Robolectric returns null from Activity.createPendingResult (its
- * IActivityManager is a null proxy). This shadow returns a Robolectric broadcast PendingIntent
- * whose send(context, code, fillIn) ends up in activity.onActivityResult(requestCode, code, data)
- * on the main looper. Use with @Config(shadows = PendingResultShadowActivity.class).
+ * Host stand-in (tests and the start): Robolectric's part, not the app's. Stock Robolectric
+ * returns null from Activity.createPendingResult (its IActivityManager is a null proxy). This
+ * shadow returns a Robolectric broadcast PendingIntent whose send(context, code, fillIn) ends up
+ * in activity.onActivityResult(requestCode, code, data) on the main looper. It is registered for
+ * every test in src/test/resources/robolectric.properties.
  */
 @Implements(Activity.class)
 public class PendingResultShadowActivity extends ShadowActivity {

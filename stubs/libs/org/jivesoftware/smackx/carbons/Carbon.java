@@ -11,13 +11,8 @@ public class Carbon implements PacketExtension {
 
     public enum Direction { received, sent }
 
-    private final Direction mDirection;
-    private final Forwarded mForwarded;
-
-    public Carbon(Direction direction, Forwarded forwarded) {
-        mDirection = direction;
-        mForwarded = forwarded;
-    }
+    private Direction mDirection;
+    private Forwarded mForwarded;
 
     public Direction getDirection() {
         return mDirection;
@@ -42,11 +37,7 @@ public class Carbon implements PacketExtension {
 
     /** The XEP-0297 wrapper of the copied packet. */
     public static class Forwarded {
-        private final Packet mPacket;
-
-        public Forwarded(Packet packet) {
-            mPacket = packet;
-        }
+        private Packet mPacket;
 
         public Packet getForwardedPacket() {
             return mPacket;

@@ -395,6 +395,15 @@ public class ChatTest {
         File photo = picture("jpg");
 
         chat.findViewById(R.id.btn_attach_photo).performClick();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);   // camera
+        Intent camera = shadowOf(chat).peekNextStartedActivityForResult().intent;
+        host.idle();
+        assertFalse(AppHost.showsCrouton(chat));
+        File taken = host.cameraOutput(camera);
+        answer(chat, Activity.RESULT_OK, null);
+        assertEquals(taken.getPath(), shadowOf(chat).getNextStartedActivityForResult().intent.getData().getPath());   // the editor, left
+
+        chat.findViewById(R.id.btn_attach_photo).performClick();
         AlertDialog source = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(source.getListView()).performItemClick(1);   // gallery
         assertEquals(Intent.ACTION_PICK, shadowOf(chat).peekNextStartedActivityForResult().intent.getAction());
