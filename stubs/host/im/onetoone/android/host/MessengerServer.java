@@ -170,6 +170,11 @@ public class MessengerServer {
         return out;
     }
 
+    /** Marks what peer sent to viewer read, as viewer's reading of the dialog does. */
+    public synchronized void markRead(String viewer, String peer) {
+        for (Msg m : conversation(viewer, peer)) if (m.to.equals(viewer) && m.read == 0) m.read = now();
+    }
+
     public boolean online(String userId) {
         XmppServer x = xmpp;
         return x != null && x.online(userId);
@@ -347,7 +352,7 @@ public class MessengerServer {
                 return success();
             }
             case "message.dialog.by.recipient.mark.read":
-                for (Msg m : conversation(me.id, peer)) if (m.to.equals(me.id) && m.read == 0) m.read = now();
+                markRead(me.id, peer);
                 return success();
             case "message.dialog.mark.deleted":          // a dialog's id is the id of the user it is with
             case "message.dialog.by.recipient.mark.deleted":

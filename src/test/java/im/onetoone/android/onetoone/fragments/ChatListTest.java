@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.Window;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import im.onetoone.android.AppHost;
 import im.onetoone.android.R;
@@ -68,5 +69,24 @@ public class ChatListTest {
         shadowOf(main).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
         ChatActivity chat = host.follow(main, ChatActivity.class);
         assertEquals("Bob Ray", chat.getActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void anIncomingLastMessageIsDrawnUnreadUntilItIsRead() {
+        host.server.register("+79160000002", "Ann", "Lee", "d2");
+        host.server.register("+79160000003", "Bob", "Ray", "d3");
+        host.server.send("m79160000002", "m79160000001", "not read yet");
+        host.server.send("m79160000003", "m79160000001", "read");
+        host.server.markRead("m79160000001", "m79160000003");
+        host.signIn("+79160000001");
+        OneToOneActivity main = host.open(OneToOneActivity.class, new Intent(host.app, OneToOneActivity.class));
+        ListView list = AppHost.fragment(main, ChatListFragment.class).getListView();
+        host.until(() -> list.getCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            TextView last = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.friend_lastMessage);
+            boolean unread = "not read yet".equals(last.getText().toString());
+            assertEquals(unread ? R.drawable.chats_bubble_unread_msg : R.drawable.chats_bubble_read_msg,
+                    shadowOf(last.getBackground()).getCreatedFromResId());
+        }
     }
 }

@@ -250,10 +250,14 @@ public class ChatTest {
         connect();
         ChatActivity chat = open(new Intent().putExtra("contactId", PEER));
         EditText edit = (EditText) chat.findViewById(R.id.et_message_text);
+        View send = chat.findViewById(R.id.btn_message_send);
+        assertFalse(send.isEnabled());
         edit.setText("Hello there");
-        chat.findViewById(R.id.btn_message_send).performClick();
+        assertTrue(send.isEnabled());
+        send.performClick();
         host.until(() -> last(chat) == 1 && row(chat, 1).messageStatus() == 6);
         assertEquals("", edit.getText().toString());
+        assertFalse(send.isEnabled());
         JSONObject stored = host.server.messages(ME, PEER).get(1);
         assertEquals("Hello there", stored.getString("text"));
         assertEquals(stored.getString("jabber_id"), row(chat, 1).getJabberId());

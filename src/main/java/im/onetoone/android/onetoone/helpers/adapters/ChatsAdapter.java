@@ -89,11 +89,11 @@ public class ChatsAdapter extends CursorAdapter {
             holder.unreadCounter.setText(unreadCounter < 99 ? unreadCounter + "" : "99+");
         }
 
-        // The read/unread bubble applies only to incoming last messages, with status 6 styled as
-        // unread. Outgoing rows clear the background, because recycled views may still carry a
-        // bubble.
+        // The read/unread bubble applies only to incoming last messages, with status 3 (not read
+        // yet) styled as unread. Outgoing rows clear the background, because recycled views may
+        // still carry a bubble.
         if (mCursor.isLastMessageIncoming()) {
-            if (mCursor.getLastMessageStatus() == 6) {
+            if (mCursor.getLastMessageStatus() == 3) {
                 holder.lastMessage.setBackgroundResource(R.drawable.chats_bubble_unread_msg);
                 holder.lastMessage.setTextColor(holder.lastMessage.getResources().getColor(R.color.white));
             } else {
