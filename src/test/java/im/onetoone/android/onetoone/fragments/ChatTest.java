@@ -89,8 +89,10 @@ public class ChatTest {
 
     @After
     public void tearDown() {
-        peer.disconnect();
+        // the server goes first: Smack 3.2.1's disconnect can wait forever on its reader unless the
+        // server has closed the stream (its writer may miss the wake-up that ends the stream)
         host.shutdown();
+        peer.disconnect();
     }
 
     /**
