@@ -11,6 +11,8 @@ import com.parse.Parse;
 public class OneToOneApplication extends Application {
     public static final String PARSE_APPLICATION_ID = "YOUR_PARSE_APPLICATION_ID";
     public static final String PARSE_CLIENT_KEY = "YOUR_PARSE_CLIENT_KEY";
+    /** Held only by apps signed as this one: guards the broadcasts that carry or act on messages. */
+    public static final String PERMISSION_MESSAGES = "im.onetoone.android.permission.MESSAGES";
 
     private static OneToOneApplication sApplication;
     private static String sLastChatId;

@@ -531,10 +531,12 @@ public class ChatFragment extends VisibleListFragment implements LoaderManager.L
     private void registerReceivers() {
         Log.e("###################################", "registering receivers");
         Activity activity = getActivity();
-        activity.registerReceiver(mMessageUpdateReceiver, new IntentFilter("im.onetoone.action.MESSAGE_UPDATED"));
-        activity.registerReceiver(mUpdateReceiver, new IntentFilter("im.onetoone.action.NEW_MESSAGE"));
-        activity.registerReceiver(mStatusUpdateReceiver, new IntentFilter("im.onetoone.action.CHAT_UPDATED"));
-        activity.registerReceiver(mTypingReceiver, new IntentFilter("im.onetoone.1to1.ACTION_USER_TYPING"));
+        // only senders that hold the app's permission reach these receivers
+        String permission = OneToOneApplication.PERMISSION_MESSAGES;
+        activity.registerReceiver(mMessageUpdateReceiver, new IntentFilter("im.onetoone.action.MESSAGE_UPDATED"), permission, null);
+        activity.registerReceiver(mUpdateReceiver, new IntentFilter("im.onetoone.action.NEW_MESSAGE"), permission, null);
+        activity.registerReceiver(mStatusUpdateReceiver, new IntentFilter("im.onetoone.action.CHAT_UPDATED"), permission, null);
+        activity.registerReceiver(mTypingReceiver, new IntentFilter("im.onetoone.1to1.ACTION_USER_TYPING"), permission, null);
     }
 
     private void unregisterReceivers() {

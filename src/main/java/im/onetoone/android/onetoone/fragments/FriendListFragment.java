@@ -66,6 +66,7 @@ public class FriendListFragment extends VisibleListFragment
 	protected boolean mShowInviteHeader = true;
 	private View mHeader;
 	private TextView mInviteButton;
+	private Bundle mSearchArgs;
 
 	public static FriendListFragment getInstance(boolean attachHeader) {
 		FriendListFragment fragment = new FriendListFragment();
@@ -108,8 +109,11 @@ public class FriendListFragment extends VisibleListFragment
 
     private BroadcastReceiver mUpdateReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-	        // A contacts change reloads only the invite count, never the friend rows.
-	        getLoaderManager().restartLoader(CODE_REQUEST_FOR_INVITE, null, FriendListFragment.this);
+	        // A contacts change reloads only the invite count, never the friend rows, and only where
+	        // the invite header is shown.
+	        if (mShowInviteHeader) {
+		        getLoaderManager().restartLoader(CODE_REQUEST_FOR_INVITE, null, FriendListFragment.this);
+	        }
         }
     };
 
@@ -117,9 +121,8 @@ public class FriendListFragment extends VisibleListFragment
 
         @Override
         protected void onDatabaseChanged(Intent intent) {
-	        // Restarting with null args reloads friends with no search filter, even while a query
-	        // is typed.
-	        getLoaderManager().restartLoader(CODE_REQUEST_FRIENDS, null, FriendListFragment.this);
+	        // Reloads friends with the search that is typed, if any.
+	        getLoaderManager().restartLoader(CODE_REQUEST_FRIENDS, mSearchArgs, FriendListFragment.this);
         }
 
     };
@@ -161,6 +164,7 @@ public class FriendListFragment extends VisibleListFragment
                 setSearchIcons(searchView);
 	            Bundle args = new Bundle();
 	            args.putString("search", newText);
+	            mSearchArgs = args;
 	            // onCreateLoader reads the "search" key from these args, so each change rebuilds
 	            // the friends query.
 	            getLoaderManager().restartLoader(CODE_REQUEST_FRIENDS, args, FriendListFragment.this);

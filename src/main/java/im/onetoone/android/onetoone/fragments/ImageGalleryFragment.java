@@ -74,8 +74,12 @@ public class ImageGalleryFragment extends VisibleFragment implements LoaderManag
 
 	@Override
 	public void onLoadFinished(Loader loader, Object data) {
-		FragmentManager fm = getActivity().getFragmentManager();
+		FragmentManager fm = getChildFragmentManager();
 		ImageGalleryAdapter adapter = new ImageGalleryAdapter(fm, (ImagesCursor) data);
+		if (mViewPager.getAdapter() != null) {
+			// a later load keeps the page that is shown
+			mCurrentPage = mViewPager.getCurrentItem();
+		}
 		if (mCurrentPage == -1) {
 			// The start id is turned into a page only when no page was saved; a restored page
 			// always wins.

@@ -190,8 +190,8 @@ public class InputPhoneFragment extends VisibleFragment {
 								.setTextColor(R.color.white)
 								.setHeight(144)
 								.setGravity(Gravity.CENTER).build();
-				// The message is shown only when the error carries one.
-				if (error != null && error.message() != null) {
+				// The message is shown only when the error carries one and the screen is still open.
+				if (error != null && error.message() != null && getActivity() != null) {
 					Crouton.makeText(getActivity(), error.message(), alert).show();
 				}
 				// This one error code shows its message and still moves on to SMS entry.
@@ -220,6 +220,8 @@ public class InputPhoneFragment extends VisibleFragment {
 		// empties the back stack, so Back does not return to this screen.
 		mPrefs.setPhoneNumber(mPhoneNumber);
 		mPrefs.setRegistrationStatus(1);
+		// The screen may have been closed before the answer came.
+		if (getActivity() == null) return;
 		Intent inputSms = new Intent(getActivity(), InputSmsConfimationActivity.class);
 		inputSms.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(inputSms);

@@ -201,11 +201,9 @@ public class InputRegistrationInfoFragment extends VisibleFragment implements Up
                             .setHeight(144)
                             .setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL)
                             .build();
-                    // When data is null, the NullPointerException is caught and only its trace is
-                    // printed, so no message is shown. When data has no extras, "Unknown error" is
-                    // shown.
+                    // When data is null or has no extras, "Unknown error" is shown.
                     try {
-                        Bundle b = data.getExtras();
+                        Bundle b = data != null ? data.getExtras() : null;
                         String s = (b!=null) ?  b.getString("im.onetoone.android.services.1to1.ERROR_MESSAGE") : "Unknown error";
 
                         Crouton.makeText(getActivity(), s, alert).show();
@@ -321,17 +319,17 @@ public class InputRegistrationInfoFragment extends VisibleFragment implements Up
      */
     protected void uploadPhoto(String path, Uri uri, String action) {
 
-        // The file is rescaled and overwritten before the service starts, so the upload reads the
-        // processed image.
-        scaleRotateAndUpdateAvatarView(DeviceUtil.getPath(path, uri));
+        // The file is rescaled before the service starts, so the upload reads the processed image:
+        // the camera's file is overwritten, a gallery photo is kept and the copy goes to a new file.
+        String avatarPath = scaleRotateAndUpdateAvatarView(DeviceUtil.getPath(path, uri), uri != null);
         Intent intent = new Intent(getActivity(), PhotoUploadService.class);
         intent.setAction(action);
-        intent.putExtra("extra_path", DeviceUtil.getPath(path, uri));
+        intent.putExtra("extra_path", avatarPath);
 
         getActivity().startService(intent);
     }
 
-    private void scaleRotateAndUpdateAvatarView(String filePath) {
+    private String scaleRotateAndUpdateAvatarView(String filePath, boolean toNewFile) {
         try {
             ExifInterface exif = new ExifInterface(filePath);
 
@@ -388,11 +386,14 @@ public class InputRegistrationInfoFragment extends VisibleFragment implements Up
             rotatedScaledAvatar.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             byte[] scaledData = bos.toByteArray();
 
-            // The original file at filePath is replaced with a square JPEG at quality 100.
-            IOUtil.writeFile(new File(filePath), scaledData);
+            // A square JPEG at quality 100 replaces the file at filePath, or goes to a new file.
+            File target = toNewFile ? DeviceUtil.generatePicturePath() : new File(filePath);
+            IOUtil.writeFile(target, scaledData);
+            return target.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return filePath;
     }
 
     /**

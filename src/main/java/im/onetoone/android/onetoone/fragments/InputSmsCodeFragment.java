@@ -146,13 +146,14 @@ public class InputSmsCodeFragment extends VisibleFragment {
 
 
     private void checkCode() {
+        // The code is taken when the request is scheduled, not read from the view when it runs.
+        final String code = mCodeEdit.getText().toString();
         DuduTask task = new DuduTask() {
 
             @Override
             protected JSONObject doRequest() throws IOException, JSONException {
                 String phoneNumber = mPrefs.getPhoneNumber();
-                // The code is read from the view when the request runs, not when it was scheduled.
-                return new DuduIMApi().applyCode(phoneNumber, mCodeEdit.getText().toString(), getActivity());
+                return new DuduIMApi().applyCode(phoneNumber, code, getActivity());
             }
 
             @Override
@@ -181,6 +182,8 @@ public class InputSmsCodeFragment extends VisibleFragment {
                     if (error.code() == 101820005 || error.code() == 101820006) {
                         mPrefs.setShouldSendHello(false);
                         startMainActivity();
+                    } else if (getActivity() == null) {
+                        // the screen was closed before the answer came
                     } else if (error.message() != null){
                         Crouton.makeText(getActivity(), error.message(), ok).show();
                         Log.d(LOG_TAG, "Error on confirm phone " + error.message() + " code " + error.code());
@@ -206,6 +209,8 @@ public class InputSmsCodeFragment extends VisibleFragment {
         mPrefs.setSmsCode("");
         // Status 2 goes with InputRegistrationInfoActivity.
         mPrefs.setRegistrationStatus(2);
+        // The screen may have been closed before the answer came.
+        if (getActivity() == null) return;
         Intent i = new Intent(getActivity(), InputRegistrationInfoActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(i);
@@ -214,6 +219,7 @@ public class InputSmsCodeFragment extends VisibleFragment {
     private void startMainActivity() {
         mPrefs.setSmsCode("");
         mPrefs.setRegistrationStatus(3);
+        if (getActivity() == null) return;
 
         Intent i = new Intent(getActivity(), OneToOneActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -203,8 +203,10 @@ public class SettingFragment extends Fragment implements UploadResultListener {
                 break;
             case R.id.menu_item_save_changes:
                 finishEditing();
+                break;
             case R.id.menu_item_cancel_changes:
                 cancelEditing();
+                break;
             default:
                 result = super.onOptionsItemSelected(item);
         }

@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Base class for fragments that suppress the notification broadcast while they are started.
@@ -34,7 +33,7 @@ public abstract class VisibleFragment extends Fragment {
 
         // This action string must match the one the notification sender broadcasts.
         IntentFilter filter = new IntentFilter("im.onetoone.android.onetoone.xmpp.SHOW_NOTIFICATION");
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mOnShowNotification, filter);
+        getActivity().registerReceiver(mOnShowNotification, filter);
     }
 
     @Override
@@ -42,7 +41,7 @@ public abstract class VisibleFragment extends Fragment {
 
         // Unregisters before super.onStop(), matching the registration in onStart, so the receiver
         // only answers while the fragment is started.
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mOnShowNotification);
+        getActivity().unregisterReceiver(mOnShowNotification);
         super.onStop();
     }
 }

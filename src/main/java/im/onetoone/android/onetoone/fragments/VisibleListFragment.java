@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Same behaviour as VisibleFragment, for list fragments.
@@ -34,7 +33,7 @@ public class VisibleListFragment extends ListFragment{
 
         // This action string must match the one the notification sender broadcasts.
         IntentFilter filter = new IntentFilter("im.onetoone.android.onetoone.xmpp.SHOW_NOTIFICATION");
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mOnShowNotification, filter);
+        getActivity().registerReceiver(mOnShowNotification, filter);
     }
 
     @Override
@@ -42,7 +41,7 @@ public class VisibleListFragment extends ListFragment{
 
         // Unregisters before super.onStop(), matching the registration in onStart, so the receiver
         // only answers while the fragment is started.
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mOnShowNotification);
+        getActivity().unregisterReceiver(mOnShowNotification);
         super.onStop();
     }
 }

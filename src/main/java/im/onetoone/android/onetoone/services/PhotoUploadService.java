@@ -83,10 +83,12 @@ public class PhotoUploadService extends IntentService {
 				e.printStackTrace();
 				// This is from auth.
 				sendAvatarUploadFinishedBroadcast(intent.getAction(), avatarUrl, e);
+				return;
 			} catch(JSONException e) {
 				e.printStackTrace();
 				// This is from auth.
 				sendAvatarUploadFinishedBroadcast(intent.getAction(), avatarUrl, e);
+				return;
 			}
 		}
 

@@ -13,7 +13,7 @@ public abstract class ServiceHandlerThread<D> extends HandlerThread {
 	/**
 	 * Set through setHandler from createHandler; it is null until the looper is prepared.
 	 */
-	Handler mHandler;
+	volatile Handler mHandler;
 	
 	public ServiceHandlerThread(String name) {
 		super(name);

@@ -45,9 +45,9 @@ public class DateUtil {
 				} else  {
 					DateTime dtNow = new DateTime();
 					DateTime dt = new DateTime(time * 1000);
-					// Same month and day of month as now shows the clock time, for example
-					// "14:05".
-					if (dtNow.getMonthOfYear() == dt.getMonthOfYear() 
+					// The same date as now (year, month and day) shows the clock time, for
+					// example "14:05".
+					if (dtNow.getYear() == dt.getYear() && dtNow.getMonthOfYear() == dt.getMonthOfYear() 
 							&& dtNow.getDayOfMonth() == dt.getDayOfMonth()) {
 						SimpleDateFormat df = new SimpleDateFormat("HH:mm");
 						string = df.format(new Date(time * 1000));

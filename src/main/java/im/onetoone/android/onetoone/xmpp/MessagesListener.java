@@ -263,8 +263,8 @@ public class MessagesListener implements PacketListener {
 		notificationIntent.putExtra("notification_id", jid);
 		
 		// Sent as an ordered broadcast so receivers run one at a time by priority and one can stop
-		// the rest.
-		mContext.sendOrderedBroadcast(notificationIntent, null);
+		// the rest; only receivers that hold the app's permission get the message.
+		mContext.sendOrderedBroadcast(notificationIntent, OneToOneApplication.PERMISSION_MESSAGES);
 	}
 
 	private void showBackgroundNotification(int requestCode, Notification notification) {
@@ -273,7 +273,7 @@ public class MessagesListener implements PacketListener {
 		intent.putExtra("REQUEST_CODE", requestCode);
 		intent.putExtra("NOTIFICATION", notification);
 
-		mContext.sendOrderedBroadcast(intent, null);
+		mContext.sendOrderedBroadcast(intent, OneToOneApplication.PERMISSION_MESSAGES);
 	}
 
 

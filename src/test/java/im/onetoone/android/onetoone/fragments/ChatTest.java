@@ -19,6 +19,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -215,7 +216,7 @@ public class ChatTest {
 
     /** The photo that the gallery's page at this position shows. */
     private static String page(Activity gallery, int position) {
-        Fragment page = gallery.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.galleryPager + ":" + position);
+        Fragment page = AppHost.fragment(gallery, ImageGalleryFragment.class).getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.galleryPager + ":" + position);
         return page.getArguments().getString("source");
     }
 
@@ -459,6 +460,10 @@ public class ChatTest {
         pager.setCurrentItem(0);
         host.idle();
         assertEquals(first, page(gallery, 0));
+        PagerAdapter shown = pager.getAdapter();   // a new load keeps the page that is shown
+        AppHost.fragment(gallery, ImageGalleryFragment.class).getLoaderManager().getLoader(0).onContentChanged();
+        host.until(() -> pager.getAdapter() != shown);
+        assertEquals(0, pager.getCurrentItem());
     }
 
     @Test

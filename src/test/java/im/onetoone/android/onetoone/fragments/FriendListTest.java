@@ -17,6 +17,8 @@ import im.onetoone.android.host.ContactsProviderStub;
 import im.onetoone.android.onetoone.activities.ChatActivity;
 import im.onetoone.android.onetoone.activities.ContactListActivity;
 import im.onetoone.android.onetoone.activities.OneToOneActivity;
+import im.onetoone.android.onetoone.helpers.database.OneToOneDatabaseManager;
+import im.onetoone.android.onetoone.services.OneToOneService;
 import im.onetoone.android.settings.Prefs;
 
 import org.junit.After;
@@ -42,7 +44,7 @@ public class FriendListTest {
     }
 
     @Test
-    public void friendsFromTheContactsWithSearchInviteHeaderAndEmptyView() {
+    public void friendsFromTheContactsWithSearchInviteHeaderAndEmptyView() throws Exception {
         host.server.register("+79160000002", "Ann", "Lee", "d2");
         host.server.register("+79160000003", "Bob", "Ray", "d3");
         host.server.register("+79160000004", "Dan", "Poe", "d4");
@@ -71,6 +73,15 @@ public class FriendListTest {
         ((SearchView) shadowOf(main).getOptionsMenu().findItem(R.id.action_search).getActionView()).setQuery("ra", false);
         host.until(() -> list.getCount() == 2 && list.getChildCount() == 2);
         assertEquals("Bob Ray", name(list, 1));
+        host.server.register("+79160000005", "Eve", "Fox", "d5");   // a friend sync that adds a chat reloads the friends
+        ContactsProviderStub.addPhoneContact(host.app, "Eve Fox", "+79160000005");
+        OneToOneService.updateAddressBook(host.app);
+        host.until(() -> OneToOneDatabaseManager.getInstance(host.app).getChatIdForFriend("m79160000005") != -1);
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            host.idle();
+        }
+        assertEquals(2, list.getCount());
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
         Intent chat = shadowOf(main).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());

@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -46,7 +47,9 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +110,16 @@ public class RegistrationTest {
     }
 
     @Test
+    public void phoneEntryClosedBeforeTheAnswerStillKeepsTheNumberForTheCodeScreen() {
+        ActivityController<InputPhoneActivity> controller = Robolectric.buildActivity(InputPhoneActivity.class).setup();
+        type(controller.get(), "79160000001");
+        controller.get().findViewById(R.id.buttonNextPage).performClick();
+        controller.pause().stop().destroy();
+        host.until(() -> prefs.getRegistrationStatus() == 1);
+        assertEquals(PHONE, prefs.getPhoneNumber());
+    }
+
+    @Test
     public void smsCodeRegistersTheNumberAndGoesOnToProfileInfo() throws Exception {
         InputSmsConfimationActivity screen = codeScreenFor(PHONE);
         type(screen, host.server.codeFor(PHONE));
@@ -154,6 +167,24 @@ public class RegistrationTest {
         prefs.setPhoneNumber(PHONE);
         prefs.setRegistrationStatus(2);
         return host.open(InputRegistrationInfoActivity.class, null);
+    }
+
+    /** A JPEG of 400x800 at that path. */
+    private static File photo(File file) throws Exception {
+        Bitmap picture = Bitmap.createBitmap(400, 800, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    private void pickFromGallery(Activity screen, File file) {
+        screen.findViewById(R.id.iv_avatar).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
     private static void done(Activity screen, String first, String last) {
@@ -205,12 +236,7 @@ public class RegistrationTest {
         Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
         host.idle();
         assertFalse(AppHost.showsCrouton(screen));
-        File photo = host.cameraOutput(camera);
-        Bitmap picture = Bitmap.createBitmap(400, 800, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        File photo = photo(host.cameraOutput(camera));
         shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, new Intent());
         host.until(() -> host.server.user("m79160000001").avatar != null && wheel.getVisibility() == View.GONE);
         assertTrue(wheelAtProgress.contains(View.VISIBLE));
@@ -219,5 +245,30 @@ public class RegistrationTest {
         assertEquals(600, uploaded.getHeight());
         assertTrue(((ImageView) screen.findViewById(R.id.iv_avatar)).getDrawable() instanceof RoundedAvatarDrawable);
         assertArrayEquals(Files.readAllBytes(photo.toPath()), new HttpFetcher().getUrlBytes(new URL(host.server.user("m79160000001").avatar)));
+    }
+
+    @Test
+    public void aGalleryPhotoStaysAsItIsAndItsSquareCopyIsUploaded() throws Exception {
+        InputRegistrationInfoActivity screen = profileScreen("Ivan", "Petrov");
+        File picked = photo(new File(host.app.getCacheDir(), "gallery.jpg"));
+        byte[] original = Files.readAllBytes(picked.toPath());
+        pickFromGallery(screen, picked);
+        host.until(() -> host.server.user("m79160000001").avatar != null);
+        assertArrayEquals(original, Files.readAllBytes(picked.toPath()));
+        byte[] uploaded = new HttpFetcher().getUrlBytes(new URL(host.server.user("m79160000001").avatar));
+        assertEquals(600, BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length).getHeight());
+    }
+
+    @Test
+    public void anAvatarUploadThatCannotSignInReportsItsEndOnce() throws Exception {
+        host.server.stop();
+        InputRegistrationInfoActivity screen = profileScreen("Ivan", "Petrov");
+        pickFromGallery(screen, photo(new File(host.app.getCacheDir(), "gallery.jpg")));
+        host.until(() -> host.service(PhotoUploadService.class) != null && shadowOf(host.service(PhotoUploadService.class)).isStoppedBySelf());
+        int finished = 0;
+        for (Intent broadcast : shadowOf(host.app).getBroadcastIntents()) {
+            if (PhotoUploadService.ACTION_UPLOAD_AVATAR.equals(broadcast.getAction())) finished++;
+        }
+        assertEquals(1, finished);
     }
 }

@@ -90,8 +90,8 @@ public class ChatsAdapter extends CursorAdapter {
         }
 
         // The read/unread bubble applies only to incoming last messages, with status 3 (not read
-        // yet) styled as unread. Outgoing rows clear the background, because recycled views may
-        // still carry a bubble.
+        // yet) styled as unread. Outgoing rows clear the background and reset the text colour,
+        // because recycled views may still carry a bubble.
         if (mCursor.isLastMessageIncoming()) {
             if (mCursor.getLastMessageStatus() == 3) {
                 holder.lastMessage.setBackgroundResource(R.drawable.chats_bubble_unread_msg);
@@ -102,8 +102,10 @@ public class ChatsAdapter extends CursorAdapter {
                 holder.lastMessage.setTextColor(holder.lastMessage.getResources().getColor(R.color.gray999));
             }
         }
-        else
+        else {
             setBackground(holder.lastMessage, null);
+            holder.lastMessage.setTextColor(holder.lastMessage.getResources().getColor(R.color.gray999));
+        }
 
         holder.date.setText(mCursor.getDateString());
     }

@@ -95,6 +95,7 @@ public class ContactsAdapter extends CursorAdapter {
 
         // The checked state is rebuilt from the selection list on every bind, because rows are
         // recycled.
+        holder.checkBox.setOnCheckedChangeListener(null);
         holder.checkBox.setChecked(mSelectedContactsList.contains(phone));
         holder.checkBox.setOnCheckedChangeListener(mCheckedListener);
     }

@@ -58,6 +58,7 @@ public class FriendsAdapter extends CursorAdapter {
         // rounded to 132x132.
         if (TextUtils.isEmpty(avatar)) {
 
+            Picasso.with(holder.avatar.getContext()).cancelRequest(holder.avatar);
             holder.avatar.setImageResource(R.drawable.ic_chat_no_avatar);
         } else {
 

@@ -38,7 +38,9 @@ public class ContactsManager {
 				new String[] { ContactsContract.Data._ID },
 				Im.CUSTOM_PROTOCOL + " = ? AND " + Im.DATA1 +" = ?" , new String[] { "1to1",duduId}, null);
 		
-		if (currentUsers.getCount()>0) return;
+		boolean found = currentUsers.getCount()>0;
+		currentUsers.close();
+		if (found) return;
 		
 		ContentValues values =  new ContentValues();
 		
@@ -175,6 +177,7 @@ public class ContactsManager {
 		     
 			}	
 		}
+		phones.close();
 		return result;
 	}
 	

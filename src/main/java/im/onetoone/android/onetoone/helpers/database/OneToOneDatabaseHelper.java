@@ -626,7 +626,7 @@ public class OneToOneDatabaseHelper extends SQLiteOpenHelper {
 		// last_message to NULL once the chat is empty.
 		removeMessagesForDialog(dialogId);
 		ContentValues cv = new ContentValues();
-		cv.put(TABLE_CHATS_LAST_MESSAGE, "NULL");
+		cv.putNull(TABLE_CHATS_LAST_MESSAGE);
 		getWritableDatabase().update(TABLE_CHATS, cv, TABLE_CHATS_ID+" = ? ",new String[]{String.valueOf(dialogId)});
 
 	}

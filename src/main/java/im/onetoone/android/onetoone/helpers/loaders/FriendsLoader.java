@@ -96,12 +96,12 @@ public class FriendsLoader extends SQLiteCursorLoader<FriendCursor> {
 				}
 			}
 			//получаем из записей для таблицы, в базе в переменную с - список контactов с отфильтрованными именами
-
+			c.close();
 			c = getContext().getContentResolver().query(ContactsContract.Data.CONTENT_URI, 
 					fields, 
 					ContactsContract.Data.DATA6+" = ? AND "+ContactsContract.Data._ID+" IN (" + conditionWhereIn+") ",
 					new String[] { mProtocol }, 
-					null);		
+					 ContactsContract.Data.DISPLAY_NAME + " ASC");		
 	
 		}
 		if(c != null) {
