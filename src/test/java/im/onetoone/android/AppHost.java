@@ -31,6 +31,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -55,6 +58,8 @@ public class AppHost {
         } catch (java.io.IOException e) {
             throw new RuntimeException(e);
         }
+        // Android's default TLS socket factory needs the device's own Conscrypt; the JVM's stands in
+        HttpsURLConnection.setDefaultSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
         Robolectric.setupContentProvider(ContactsProviderStub.class, "com.android.contacts");
         Robolectric.setupContentProvider(MediaStoreStub.class, "media");
         // a device has an id; Robolectric leaves it empty

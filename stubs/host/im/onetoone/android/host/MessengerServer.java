@@ -6,15 +6,22 @@
  * - the upload URLs it hands out (multipart/form-data) and the files stored through them,
  * - the translation endpoint (a plain computed stand-in: "[lang] " and the words in reverse order),
  * - and, through XmppServer, chat over XMPP for the domain messenger.example.
- * HTTP listens on port 80 and XMPP on 5222 of the loopback address; stubs/hosts maps the app's host
- * names there.
+ * The API and the translation endpoint answer over HTTPS on port 443, the uploads and files over HTTP
+ * on port 80, XMPP (STARTTLS) on 5222, all of the loopback address; stubs/hosts maps the app's host
+ * names there. The certificate for those names is made once with the JDK's keytool, in the key store
+ * that the system property messenger.keystore names; the tests take the same file as their trust store.
  */
 package im.onetoone.android.host;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -23,6 +30,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,6 +48,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -93,7 +105,9 @@ public class MessengerServer {
     private final Map<String, byte[]> files = new HashMap<>();       // path on the media host -> bytes
     private final List<Msg> messages = new ArrayList<>();
     private long lastId;
+    private static SSLContext tls;
     private HttpServer http;
+    private HttpsServer https;
     private ExecutorService pool;
     private XmppServer xmpp;
 
@@ -108,6 +122,40 @@ public class MessengerServer {
         http.createContext("/", this::handle);
         http.setExecutor(pool);
         http.start();
+        https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 50);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        https.createContext("/", this::handle);
+        https.setExecutor(pool);
+        https.start();
+    }
+
+    /** The server's TLS context, with the certificate for the app's host names (made on first use). */
+    static synchronized SSLContext tls() throws IOException {
+        if (tls != null) return tls;
+        File store = new File(System.getProperty("messenger.keystore", "target/messenger-tls.jks"));
+        char[] password = "changeit".toCharArray();
+        try {
+            if (!store.exists()) {
+                store.getAbsoluteFile().getParentFile().mkdirs();
+                Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                        "-keystore", store.getPath(), "-storetype", "JKS", "-storepass", "changeit", "-keypass", "changeit",
+                        "-alias", "messenger", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                        "-dname", "CN=" + DOMAIN, "-ext", "SAN=dns:" + DOMAIN + ",dns:xmpp." + DOMAIN
+                        + ",dns:messenger-api.example,dns:api.multillect.com").inheritIO().start();
+                if (keytool.waitFor() != 0) throw new IOException("keytool could not make " + store);
+            }
+            KeyStore keys = KeyStore.getInstance("JKS");
+            try (InputStream in = new FileInputStream(store)) {
+                keys.load(in, password);
+            }
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(factory.getKeyManagers(), null, null);
+            return tls = context;
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException(e);
+        }
     }
 
     public void stop() {
@@ -121,9 +169,11 @@ public class MessengerServer {
 
     private synchronized void stop(boolean closeStreams) {
         if (http != null) http.stop(0);
+        if (https != null) https.stop(0);
         if (pool != null) pool.shutdownNow();
         if (xmpp != null) xmpp.stop(closeStreams);
         http = null;
+        https = null;
         pool = null;
         xmpp = null;
     }
@@ -204,9 +254,10 @@ public class MessengerServer {
             String path = ex.getRequestURI().getPath();
             byte[] body = readAll(ex.getRequestBody());
             JSONObject answer;
-            if (path.equals("/api/phone/json/1.0/phone") || path.equals("/api/dudu/json/1.0/phone")) {
+            boolean secure = ex instanceof HttpsExchange;   // the API and the translation only over HTTPS
+            if (secure && (path.equals("/api/phone/json/1.0/phone") || path.equals("/api/dudu/json/1.0/phone"))) {
                 answer = api(path.startsWith("/api/dudu/"), params(new String(body, StandardCharsets.UTF_8)));
-            } else if (path.equals("/translate/json/1.0/ios")) {
+            } else if (secure && path.equals("/translate/json/1.0/ios")) {
                 answer = translate(params(ex.getRequestURI().getRawQuery()));
             } else if (path.startsWith("/upload/")) {
                 answer = upload(path.substring(8), ex.getRequestHeaders().getFirst("Content-Type"), body);

@@ -1,7 +1,7 @@
 /*
  * Stand-in replacement for the messenger's XMPP server (domain messenger.example, port 5222), part of
- * the MessengerServer stand-in for the tests and the start. Plain sockets and a small tolerant XML
- * reader; no STARTTLS. It offers the SASL mechanism DUDU (base64 of "<user id>\0<key>", the key that
+ * the MessengerServer stand-in for the tests and the start. A small tolerant XML reader on a socket
+ * that STARTTLS turns into TLS (with MessengerServer's certificate). It offers the SASL mechanism DUDU (base64 of "<user id>\0<key>", the key that
  * user.auth.jabber issued), then resource binding, session and an empty roster; it sends presence
  * to the other online users, routes chat messages with a <history xmlns="x:dudu:history" id=.../>
  * carrying the stored message's id and echoes that id from messenger.example to the sender under
@@ -30,6 +30,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.SSLSocket;
 
 class XmppServer implements Runnable {
     private static final String DOMAIN = MessengerServer.DOMAIN;
@@ -152,7 +154,9 @@ class XmppServer implements Runnable {
 
     private final class Session implements Runnable {
         private final Socket socket;
+        private Reader in;
         private Writer out;
+        private boolean secure;
         private El current;
         volatile String user, jid;
         volatile boolean available;
@@ -163,10 +167,11 @@ class XmppServer implements Runnable {
 
         @Override
         public void run() {
-            try (Reader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
+            try {
+                in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
                 out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
                 sessions.add(this);
-                read(in);
+                read();
             } catch (IOException gone) {
                 // the client went away
             } finally {
@@ -196,7 +201,7 @@ class XmppServer implements Runnable {
         }
 
         /** Reads tags and text; hands on each complete child of the stream; a stream header restarts. */
-        private void read(Reader in) throws IOException {
+        private void read() throws IOException {
             for (int c; (c = in.read()) != -1; ) {
                 if (c != '<') {
                     if (current != null) current.text.append((char) c);
@@ -237,16 +242,29 @@ class XmppServer implements Runnable {
         private void open() {
             send("<?xml version='1.0'?><stream:stream xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' from='" + DOMAIN
                     + "' id='s" + streams.incrementAndGet() + "' version='1.0'><stream:features>"
+                    + (secure ? "" : "<starttls xmlns='urn:ietf:params:xml:ns:xmpp-tls'/>")
                     + (user == null ? "<mechanisms xmlns='urn:ietf:params:xml:ns:xmpp-sasl'><mechanism>DUDU</mechanism></mechanisms>"
                     : "<bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'/><session xmlns='urn:ietf:params:xml:ns:xmpp-session'/>")
                     + "</stream:features>");
         }
 
-        private void stanza(El e) {
-            if (e.name.equals("auth") && user == null) auth(e);
+        private void stanza(El e) throws IOException {
+            if (e.name.equals("starttls") && !secure) starttls();
+            else if (e.name.equals("auth") && user == null) auth(e);
             else if (e.name.equals("iq")) iq(e);
             else if (e.name.equals("message") && jid != null) message(e);
             else if (e.name.equals("presence") && jid != null) presence(e);
+        }
+
+        /** Goes on over TLS on the same socket; the client then opens a new stream. */
+        private synchronized void starttls() throws IOException {
+            send("<proceed xmlns='urn:ietf:params:xml:ns:xmpp-tls'/>");
+            SSLSocket tls = (SSLSocket) MessengerServer.tls().getSocketFactory()
+                    .createSocket(socket, socket.getInetAddress().getHostAddress(), socket.getPort(), true);
+            tls.setUseClientMode(false);
+            in = new BufferedReader(new InputStreamReader(tls.getInputStream(), StandardCharsets.UTF_8));
+            out = new OutputStreamWriter(tls.getOutputStream(), StandardCharsets.UTF_8);
+            secure = true;
         }
 
         private void auth(El e) {

@@ -44,7 +44,8 @@ public class OneToOneConnection extends XMPPConnection {
 		config.setReconnectionAllowed(true);
 		config.setSendPresence(true);
 		config.setCompressionEnabled(false);
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
+		// no stream without TLS: authentication and messages never go in clear text
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
 		config.setSASLAuthenticationEnabled(true);
 
 		// This registration is global to Smack. Index 0 makes DUDU the first mechanism tried.

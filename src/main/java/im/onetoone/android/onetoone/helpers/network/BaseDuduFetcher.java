@@ -50,7 +50,7 @@ public class BaseDuduFetcher extends JsonHttpFetcher {
 		
 		mRequestId++;
 		
-		URL url = new URL("http", Api_url_host, path);
+		URL url = new URL("https", Api_url_host, path);
 		
 		String post = Api_param_mask +"=" + URLEncoder.encode(mask, "utf-8") + "&" +
 					   Api_param_json+"=" + URLEncoder.encode(obj.toString(), "utf-8");
@@ -65,7 +65,7 @@ public class BaseDuduFetcher extends JsonHttpFetcher {
 	}
 	
 	protected JSONObject sendTranslateRequest(String text,String to,String secret) throws JSONException, IOException {
-		URL url = new URL("http", Api_translate_host, Api_path_translate);
+		URL url = new URL("https", Api_translate_host, Api_path_translate);
 		
 		Uri uri = Uri.parse(url.toString()).buildUpon()
 				.appendQueryParameter(Api_param_method, Api_command_translate)
