@@ -1,12 +1,12 @@
 /*
  * Stand-in replacement for the messenger's XMPP server (domain messenger.example, port 5222), part of
  * the MessengerServer stand-in for the tests and the start. A small tolerant XML reader on a socket
- * that STARTTLS turns into TLS (with MessengerServer's certificate). It offers the SASL mechanism DUDU (base64 of "<user id>\0<key>", the key that
- * user.auth.jabber issued), then resource binding, session and an empty roster; it sends presence
- * to the other online users, routes chat messages with a <history xmlns="x:dudu:history" id=.../>
- * carrying the stored message's id and echoes that id from messenger.example to the sender under
- * the sender's packet id; it relays lastread and chat states, answers pings, and returns an error
- * stanza for an unknown recipient.
+ * that STARTTLS turns into TLS (with MessengerServer's certificate). It offers the SASL mechanism
+ * DUDU (base64 of "<user id>\0<key>", the key that user.auth.jabber issued), then resource binding,
+ * session and an empty roster; it sends presence to the other online users, routes chat messages
+ * with a <history xmlns="x:dudu:history" id=.../> carrying the stored message's id and echoes that
+ * id from messenger.example to the sender under the sender's packet id; it relays lastread and chat
+ * states, answers pings, and returns an error stanza for an unknown recipient.
  */
 package im.onetoone.android.host;
 
