@@ -1,5 +1,6 @@
 package im.onetoone.android.settings;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import im.onetoone.android.onetoone.OneToOneApplication;
@@ -43,9 +44,10 @@ public class Prefs {
 
     private SharedPreferences prefs() {
         if (mPrefs == null) {
-            // Created on first use and then cached. Mode 0 is Context.MODE_PRIVATE. The
-            // application instance must already exist when any accessor first runs.
-            mPrefs = OneToOneApplication.getApplication().getSharedPreferences(OTO_PREFERENCES, 0);
+            // Created on first use and then cached. The application instance must already exist
+            // when any accessor first runs.
+            mPrefs = OneToOneApplication.getApplication().getSharedPreferences(OTO_PREFERENCES,
+                    Context.MODE_PRIVATE);
         }
         return mPrefs;
     }

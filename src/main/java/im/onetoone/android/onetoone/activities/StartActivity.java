@@ -36,11 +36,11 @@ public class StartActivity extends Activity {
 
         // registration status: 0 = phone, 1 = sms confirmation, 2 = profile info, otherwise done
         switch (mPrefs.getRegistrationStatus()) {
-            case 0: startInputPhoneActivity();
+            case Prefs.Const.REG_STATUS_NOT_REGISTERED: startInputPhoneActivity();
                 break;
-            case 1: startInputSmsConfirmationActivity();
+            case Prefs.Const.REG_STATUS_WAITING_FOR_SMS: startInputSmsConfirmationActivity();
                 break;
-            case 2:
+            case Prefs.Const.REG_STATUS_FIRST_LOGIN:
                 startInputProfileInformationActivity();
                 break;
             // Any status outside 0 to 2 counts as registered.

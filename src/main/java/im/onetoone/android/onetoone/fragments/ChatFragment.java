@@ -66,6 +66,7 @@ import im.onetoone.android.onetoone.helpers.loaders.ChatsLoader;
 import im.onetoone.android.onetoone.helpers.loaders.MessageMarkerLoader;
 import im.onetoone.android.onetoone.helpers.loaders.MessageTranslator;
 import im.onetoone.android.onetoone.helpers.loaders.MessagesLoader;
+import im.onetoone.android.onetoone.services.DuduServiceProtocol;
 import im.onetoone.android.onetoone.services.OneToOneService;
 import im.onetoone.android.onetoone.util.DeviceUtil;
 import im.onetoone.android.onetoone.util.IOUtil;
@@ -173,7 +174,8 @@ public class ChatFragment extends VisibleListFragment implements LoaderManager.L
         }
 
         mStatus = OneToOneDatabaseManager.getInstance(getActivity()).getUserStatus(mChatId);
-        int statusResId = mStatus == 0 ? R.string.status_offline : R.string.status_available;
+        int statusResId = mStatus == DuduServiceProtocol.USER_STATUS_UNAVAILABLE
+                ? R.string.status_offline : R.string.status_available;
         mStatusString = getActivity().getString(statusResId);
         setSubtitle(mStatusString);
 
@@ -313,7 +315,7 @@ public class ChatFragment extends VisibleListFragment implements LoaderManager.L
                 mCur.moveToLast();
                 if (mCur.isIncoming()) {
                     OneToOneService.markOutgoingMessagesReadInDatabase(mContactId, getActivity());
-                } else if (mCur.messageStatus() == 2) {
+                } else if (mCur.messageStatus() == DuduServiceProtocol.STATUS_MESSAGE_SENT) {
                     OneToOneService.markOutgoingMessagesReadInDatabase(mContactId, getActivity());
                 }
                 mCur.moveToFirst();
@@ -644,7 +646,7 @@ public class ChatFragment extends VisibleListFragment implements LoaderManager.L
     private void updateAvatarStatus() {
         if (mAvatarMenuItem != null) {
             mAvatarMenuItem.getActionView().findViewById(R.id.contact_status)
-                    .setVisibility(mStatus == 0 ? View.INVISIBLE : View.VISIBLE);
+                    .setVisibility(mStatus == DuduServiceProtocol.USER_STATUS_UNAVAILABLE ? View.INVISIBLE : View.VISIBLE);
         }
     }
 
@@ -664,8 +666,8 @@ public class ChatFragment extends VisibleListFragment implements LoaderManager.L
                     // outgoing message
                     if (!isIncom) {
                         String message = bundle.getString("text");
-                        // status 7: the message waits for the uploaded image url
-                        if (bundle.getInt("status") != 7) {
+                        // STATUS_MESSAGE_PREPARING: the message waits for the uploaded image url
+                        if (bundle.getInt("status") != DuduServiceProtocol.STATUS_MESSAGE_PREPARING) {
                             OneToOneService.sendMessage(messageId, message, recipient, getActivity());
                         } else {
                             Log.d("-=-=-=-=", "Waiting url");
@@ -738,8 +740,9 @@ public class ChatFragment extends VisibleListFragment implements LoaderManager.L
         protected void onDatabaseChanged(Intent intent) {
             Bundle args = intent.getBundleExtra("params");
             if (args != null && TextUtils.equals(args.getString("receiver"), mContactId)) {
-                int status = args.getInt("status", 0);
-                int statusResId = status == 0 ? R.string.status_offline : R.string.status_available;
+                int status = args.getInt("status", DuduServiceProtocol.USER_STATUS_UNAVAILABLE);
+                int statusResId = status == DuduServiceProtocol.USER_STATUS_UNAVAILABLE
+                        ? R.string.status_offline : R.string.status_available;
                 mStatus = status;
                 mStatusString = getActivity().getString(statusResId);
 

@@ -195,7 +195,7 @@ public class InputPhoneFragment extends VisibleFragment {
 					Crouton.makeText(getActivity(), error.message(), alert).show();
 				}
 				// This one error code shows its message and still moves on to SMS entry.
-				if (error != null && error.code() == 101820003) {
+				if (error != null && error.code() == DuduJsonError.ERROR_SMS_TIMEOUT) {
 					startInputSmsActivity();
 				}
 			}
@@ -219,7 +219,7 @@ public class InputPhoneFragment extends VisibleFragment {
 		// Number and registration status are saved before leaving. NEW_TASK with CLEAR_TASK
 		// empties the back stack, so Back does not return to this screen.
 		mPrefs.setPhoneNumber(mPhoneNumber);
-		mPrefs.setRegistrationStatus(1);
+		mPrefs.setRegistrationStatus(Prefs.Const.REG_STATUS_WAITING_FOR_SMS);
 		// The screen may have been closed before the answer came.
 		if (getActivity() == null) return;
 		Intent inputSms = new Intent(getActivity(), InputSmsConfimationActivity.class);

@@ -445,7 +445,7 @@ public class InputRegistrationInfoFragment extends VisibleFragment implements Up
     private void startMainActivity() {
         // Status 3 goes with OneToOneActivity. CLEAR_TASK removes the registration screens from
         // the back stack.
-        mPrefs.setRegistrationStatus(3);
+        mPrefs.setRegistrationStatus(Prefs.Const.REG_STATUS_REGISTERED);
 
         Intent newActivity = new Intent(getActivity(), OneToOneActivity.class);
         newActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -75,7 +75,7 @@ public class InputSmsCodeFragment extends VisibleFragment {
             public void onClick(View v) {
                 // Status 0 goes with InputPhoneActivity. CLEAR_TASK removes this screen from the
                 // back stack.
-                mPrefs.setRegistrationStatus(0);
+                mPrefs.setRegistrationStatus(Prefs.Const.REG_STATUS_NOT_REGISTERED);
                 Intent inputPhone = new Intent(getActivity(), InputPhoneActivity.class);
                 inputPhone.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(inputPhone);
@@ -179,7 +179,7 @@ public class InputSmsCodeFragment extends VisibleFragment {
 
                     // These two error codes skip name entry and go straight to the main screen
                     // with shouldSendHello false.
-                    if (error.code() == 101820005 || error.code() == 101820006) {
+                    if (error.code() == DuduJsonError.ERROR_PHONE_BUSY || error.code() == DuduJsonError.ERROR_WRONG_DEVICE_ID) {
                         mPrefs.setShouldSendHello(false);
                         startMainActivity();
                     } else if (getActivity() == null) {
@@ -208,7 +208,7 @@ public class InputSmsCodeFragment extends VisibleFragment {
         // empty.
         mPrefs.setSmsCode("");
         // Status 2 goes with InputRegistrationInfoActivity.
-        mPrefs.setRegistrationStatus(2);
+        mPrefs.setRegistrationStatus(Prefs.Const.REG_STATUS_FIRST_LOGIN);
         // The screen may have been closed before the answer came.
         if (getActivity() == null) return;
         Intent i = new Intent(getActivity(), InputRegistrationInfoActivity.class);
@@ -218,7 +218,7 @@ public class InputSmsCodeFragment extends VisibleFragment {
 
     private void startMainActivity() {
         mPrefs.setSmsCode("");
-        mPrefs.setRegistrationStatus(3);
+        mPrefs.setRegistrationStatus(Prefs.Const.REG_STATUS_REGISTERED);
         if (getActivity() == null) return;
 
         Intent i = new Intent(getActivity(), OneToOneActivity.class);

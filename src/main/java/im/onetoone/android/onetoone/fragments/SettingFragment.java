@@ -59,8 +59,8 @@ public class SettingFragment extends Fragment implements UploadResultListener {
     public static final String ACTION_PROFILE_INFO_UPDATED = "action_profile_info_updated";
     private static final String TAG = "SettingFragment";
     /**
-     * Request codes for onActivityResult. 77773, used inline in saveChanges and onActivityResult,
-     * must stay distinct from these.
+     * Request codes for onActivityResult. InputRegistrationInfoFragment.CODE_REQUEST_SET_NAMES,
+     * used in saveChanges, must stay distinct from these.
      */
     private static final int CODE_REQUEST_PHOTO_FROM_CAMERA = 8881;
     private static final int CODE_REQUEST_PHOTO_FROM_GALLERY = 8882;
@@ -232,7 +232,7 @@ public class SettingFragment extends Fragment implements UploadResultListener {
                     }
                     break;
                 // Matches the request code passed to OneToOneService.setMyNames in saveChanges.
-                case 77773:
+                case InputRegistrationInfoFragment.CODE_REQUEST_SET_NAMES:
                     prefs = new Prefs();
                     Log.d("TAG_TAG_TAG", data.toString());
                     break;
@@ -334,7 +334,7 @@ public class SettingFragment extends Fragment implements UploadResultListener {
      */
     private void saveChanges() {
         String firstName = mFullnameEditView.getText().toString();
-        OneToOneService.setMyNames(firstName, "", 77773, this);
+        OneToOneService.setMyNames(firstName, "", InputRegistrationInfoFragment.CODE_REQUEST_SET_NAMES, this);
     }
 
     /**

@@ -397,23 +397,22 @@ public class OneToOneService extends OneToOneServiceJabberLevel {
             Bundle l_extra = a_intent.getBundleExtra( "im.onetoone.android.services.ARGS" );
 
             // 0 - disconnected
-            if ( getState() == 0 ) {
-                // For any reason other than 2, a disconnect neither waits for the network nor
+            if ( getState() == STATE_OFFLINE ) {
+                // For any other reason, a disconnect neither waits for the network nor
                 // changes stored statuses.
                 int reason = l_extra.getInt( "im.onetoone.android.services.1to1.REASON" );
                 // 2 - network issue
-                if ( reason == 2 ) {
+                if ( reason == OneToOneServiceJabberHandler.REASON_NETWORK_UNAVAILABLE ) {
                     // Waiting for the network starts before all stored users are marked offline.
                     OneToOneService.startWaitingNetwork(a_context);
                     final OneToOneDatabaseManager manager = OneToOneDatabaseManager.getInstance( a_context );
-                    // The 0 passed here is the same value as USER_STATUS_UNAVAILABLE.
-                    manager.setOfflineStatusToAll(0);
+                    manager.setOfflineStatusToAll(DuduServiceProtocol.USER_STATUS_UNAVAILABLE);
                 }
             // 2 - connected
-            } else if ( getState() == 2 ) {
+            } else if ( getState() == STATE_CONNECTED ) {
                 // Synchronize dialogs and friends with server.
                 OneToOneServiceApiLevel.updateDialogs( a_context, OneToOneService.class );
-                // Both syncs run on every broadcast handled while the state is 2, not only on the
+                // Both syncs run on every broadcast handled while connected, not only on the
                 // change into it, so repeated connected broadcasts repeat both requests.
                 OneToOneServiceApiLevel.updateFriendList( a_context, OneToOneService.class );
             }

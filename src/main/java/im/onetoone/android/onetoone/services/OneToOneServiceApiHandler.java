@@ -503,9 +503,9 @@ public abstract class OneToOneServiceApiHandler extends OneToOneServiceBaseHandl
 
 	@Override
 	protected void prepareCallback(Intent a_intent, int a_message) {
-		// Code 2 is not one of this class's codes, so it comes from the base handler. The cached
-		// profile fields are null until requestMyInfo has succeeded.
-		if (a_message == 2) {
+		// MESSAGE_OPEN is not one of this class's codes, so it comes from the base handler.
+		// The cached profile fields are null until requestMyInfo has succeeded.
+		if (a_message == MESSAGE_OPEN) {
 			a_intent.putExtra(EXTRA_FIRST_NAME, mFirstName);
 			a_intent.putExtra(EXTRA_LAST_NAME, mLastName);
 			a_intent.putExtra(EXTRA_AVATAR_LINK, mAvatar);

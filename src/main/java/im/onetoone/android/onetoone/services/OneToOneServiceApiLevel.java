@@ -21,9 +21,9 @@ public abstract class OneToOneServiceApiLevel extends OneToOneServiceBaseLevel {
 	 */
 	protected static void updateDialogs(Context a_context
 			, Class<?> a_class) {
-		// Command 3 takes no arguments; send supplies an empty Bundle that carries only the
+		// MESSAGE_UPDATE_DIALOGS takes no arguments; send supplies an empty Bundle that carries only the
 		// command code.
-		send(a_context, 3, null
+		send(a_context, OneToOneServiceApiHandler.MESSAGE_UPDATE_DIALOGS, null
 				, a_class);
 	}
 	
@@ -38,7 +38,7 @@ public abstract class OneToOneServiceApiLevel extends OneToOneServiceBaseLevel {
 		// command 9, so the receiver must check which key is present.
 		args.putString("im.onetoone.android.services.1to1.ID", a_jabberId);
 		args.putString("im.onetoone.android.services.1to1.RECIPIENT", a_recipient);
-		send(a_context, 9
+		send(a_context, OneToOneServiceApiHandler.MESSAGE_MARK_MESSAGES
 				, args, a_class);
 	}
 	
@@ -54,11 +54,11 @@ public abstract class OneToOneServiceApiLevel extends OneToOneServiceBaseLevel {
 		// The list is put into the Bundle as given. A null or empty list is not rejected here.
 		args.putStringArrayList("im.onetoone.android.services.1to1.IDS", a_ids);
 		args.putString("im.onetoone.android.services.1to1.RECIPIENT", a_recipient);
-		send(a_context, 9, args, a_class);
+		send(a_context, OneToOneServiceApiHandler.MESSAGE_MARK_MESSAGES, args, a_class);
 	}
 	
 	protected static void updateFriendList(Context context, Class<?> a_class) {
-		send(context, 13, null, a_class);
+		send(context, OneToOneServiceApiHandler.MESSAGE_UPDATE_FRIENDS, null, a_class);
 	}
 	
 	protected static PendingIntent getOldMessages(String a_recipient, int a_requestCode, int a_offset
@@ -69,7 +69,7 @@ public abstract class OneToOneServiceApiLevel extends OneToOneServiceBaseLevel {
 		args.putString("im.onetoone.android.services.1to1.RECIPIENT", a_recipient);
 		// The result comes back to the fragment's activity through onActivityResult with
 		// a_requestCode, not to the fragment itself.
-		return startWithCallback(args, a_requestCode, a_fragment, 14
+		return startWithCallback(args, a_requestCode, a_fragment, OneToOneServiceApiHandler.MESSAGE_UPDATE_DIALOG
 				, a_class);
 	}
 	
@@ -81,21 +81,21 @@ public abstract class OneToOneServiceApiLevel extends OneToOneServiceBaseLevel {
 		args.putString("im.onetoone.android.services.1to1.ID", a_duduId);
 		args.putString("im.onetoone.android.services.1to1.TEXT", a_text);
 		args.putString("im.onetoone.android.services.1to1.LANG", a_lang);
-		send(a_context, 15, args, a_class);
+		send(a_context, OneToOneServiceApiHandler.MESSAGE_TRANSLATE, args, a_class);
 	}
 	
 	protected static void setMyAvatar(byte[] a_imageData, Context a_context, Class<OneToOneService> a_class) {
 		Bundle args = new Bundle();
-		// Command 16 puts the raw image bytes inside the intent extras.
+		// MESSAGE_SET_AVATAR puts the raw image bytes inside the intent extras.
 		args.putByteArray("im.onetoone.android.services.1to1.IMAGE", a_imageData);
-		send(a_context, 16, args, a_class);
+		send(a_context, OneToOneServiceApiHandler.MESSAGE_SET_AVATAR, args, a_class);
 	}
 	protected static void setMyAvatar(Context context
 			, Class<OneToOneService> a_class, String fileName) {
 		Bundle args = new Bundle();
 		args.putString("im.onetoone.android.services.1to1.IMAGE_FILENAME", fileName);
-		// Command 17 passes only a file name, so the image bytes stay out of the intent.
-		send(context, 17, args, a_class);
+		// MESSAGE_SET_AVATAR_FILE passes only a file name, so the image bytes stay out of the intent.
+		send(context, OneToOneServiceApiHandler.MESSAGE_SET_AVATAR_FILE, args, a_class);
 	}
 	protected static PendingIntent setMyNames(String a_firstName, String a_lastName
 			, int a_requestCode, Fragment a_fragment, Class<?> a_class) {
@@ -104,7 +104,7 @@ public abstract class OneToOneServiceApiLevel extends OneToOneServiceBaseLevel {
 		args.putString("im.onetoone.android.services.1to1.LAST_NAME", a_lastName);
 		// Like getOldMessages, the outcome reaches the calling activity with a_requestCode.
 		return startWithCallback(args, a_requestCode, a_fragment, 
-				18, a_class);
+				OneToOneServiceApiHandler.MESSAGE_SET_NAMES, a_class);
 	}
 	
 	/**
@@ -114,17 +114,16 @@ public abstract class OneToOneServiceApiLevel extends OneToOneServiceBaseLevel {
 	protected static void removeDialog(String a_dialogId, Context a_context
 			, Class<?> a_class) {
 		Bundle args = new Bundle();
-		// removeDialog and removeDialogByUserId fill the same ID key and differ only in the code,
-		// 4 or 5.
+		// removeDialog and removeDialogByUserId fill the same ID key and differ only in the code.
 		args.putString("im.onetoone.android.services.1to1.ID", a_dialogId);
-		send(a_context, 4, args, a_class);
+		send(a_context, OneToOneServiceApiHandler.MESSAGE_DELETE_DIALOG_BY_ID, args, a_class);
 	}
 	
 	protected static void removeDialogByUserId(String a_userId, Context a_context
 			, Class<?> a_class) {
 		Bundle args = new Bundle();
 		args.putString("im.onetoone.android.services.1to1.ID", a_userId);
-		send(a_context, 5
+		send(a_context, OneToOneServiceApiHandler.MESSAGE_DELETE_DIALOG_BY_USER_ID
 				, args, a_class);
 	}
 	
@@ -136,7 +135,7 @@ public abstract class OneToOneServiceApiLevel extends OneToOneServiceBaseLevel {
 			, Class<?> a_class) {
 		Bundle args = new Bundle();
 		args.putString("im.onetoone.android.services.1to1.ID", a_userId);
-		send(a_context, 6, args, a_class);
+		send(a_context, OneToOneServiceApiHandler.MESSAGE_READ_DIALOG_BY_ID, args, a_class);
 	}
 	
 	/**
@@ -160,54 +159,54 @@ public abstract class OneToOneServiceApiLevel extends OneToOneServiceBaseLevel {
 			, Class<?> a_class) {
 		Bundle args = new Bundle();
 		args.putStringArrayList("im.onetoone.android.services.1to1.IDS", a_dialogIds);
-		send(a_context, 8, args, a_class);
+		send(a_context, OneToOneServiceApiHandler.MESSAGE_DELETE_MESSAGES, args, a_class);
 	}
 	
 	protected static void makeLove(ArrayList<String> a_userIds
 			, Context a_context, Class<?> a_class) {
 		Bundle args = new Bundle();
 		args.putStringArrayList("im.onetoone.android.services.1to1.IDS", a_userIds);
-		send(a_context, 10, args, a_class);
+		send(a_context, OneToOneServiceApiHandler.MESSAGE_MAKE_LOVE, args, a_class);
 	}
 	
 	protected static void getMyProfileInfo(Context context, Class<?> a_class) {
 		Bundle args = new Bundle();
 		// An empty Bundle behaves the same as passing null, because send creates one anyway.
-		send(context, 19, args, a_class);	
+		send(context, OneToOneServiceApiHandler.MESSAGE_GET_MY_PROFILE, args, a_class);	
 	}
 	
 	protected static void saveParseInstallationId(String installationId, Context context, Class<?> a_class) {
 		Bundle args = new Bundle();
 		args.putString("im.onetoone.android.services.1to1.ID", installationId);
-		send(context, 20, args, a_class);
+		send(context, OneToOneServiceApiHandler.PARSE_COM_SAVE_INSTALLATION, args, a_class);
 	}
 	
 	protected static void markOutgoingMessagesReadInDatabase(String recipientId, Context a_context, Class<?> a_class) {
 		Bundle args = new Bundle();
 		args.putString("im.onetoone.android.services.1to1.ID", recipientId);
-		// Commands 21, 22 and 23 all carry one id under ID and differ only in their code.
-		send(a_context, 21, args, a_class);
+		// The three read marks carry one id under ID and differ only in their code.
+		send(a_context, OneToOneServiceApiHandler.MESSAGE_MARK_AS_READ_OUTGOUING, args, a_class);
 	}
 	
 	protected static void markIncomingMessagesReadInDatabase(String recipientId, Context a_context, Class<?> a_class) {
 		Bundle args = new Bundle();
 		args.putString("im.onetoone.android.services.1to1.ID", recipientId);
-		send(a_context, 22, args, a_class);
+		send(a_context, OneToOneServiceApiHandler.MESSAGE_MARK_AS_READ_INCOMING, args, a_class);
 	}
 	
 	protected static void apiMarkChatAsRead(String recipientId, Context a_context, Class<?> a_class) {
 		Bundle args = new Bundle();
 		args.putString("im.onetoone.android.services.1to1.ID", recipientId);
-		send(a_context, 23, args, a_class);		
+		send(a_context, OneToOneServiceApiHandler.MESSAGE_MARK_CHAT_AS_READ, args, a_class);		
 	}
 	
 	protected static void updateAddressBook(Context a_context, Class<?> a_class) {
 		Bundle args = new Bundle();
-		send(a_context, 24, args, a_class);				
+		send(a_context, OneToOneServiceApiHandler.MESSAGE_UPDATE_ADDRESS_BOOK, args, a_class);				
 	}
 	
 	protected static void sendHelloToFriends(Context a_context, Class<?> a_class) {
 		Bundle args = new Bundle();
-		send(a_context, 25, args, a_class);				
+		send(a_context, OneToOneServiceApiHandler.MESSAGE_SEND_HELLO_PUSH_TO_FRIENDS, args, a_class);				
 	}
 }

@@ -354,7 +354,7 @@ public abstract class OneToOneServiceBaseHandler extends Handler {
 		// Every id gets the same status. An empty list does nothing, and a null list throws.
 		for (String id : ids) {
 			mDBManager.setMessageStatus(id
-					, 5);
+					, DuduServiceProtocol.STATUS_MESSAGE_READED);
 		}
 	}
 	

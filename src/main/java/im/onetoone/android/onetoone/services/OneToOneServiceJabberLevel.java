@@ -57,7 +57,7 @@ public abstract class OneToOneServiceJabberLevel extends OneToOneServiceApiLevel
         Bundle args = new Bundle();
         args.putString("im.onetoone.android.services.1to1.RECIPIENT", contactId);
         args.putByteArray("im.onetoone.android.services.1to1.IMAGE", a_imageData);
-        send(a_context, 11, args, a_class);
+        send(a_context, OneToOneServiceApiHandler.MESSAGE_SEND_IMAGE, args, a_class);
     }
 
     /**
@@ -67,7 +67,7 @@ public abstract class OneToOneServiceJabberLevel extends OneToOneServiceApiLevel
         Bundle args = new Bundle();
         args.putString("im.onetoone.android.services.1to1.RECIPIENT", contactId);
         args.putString("im.onetoone.android.services.1to1.IMAGE_FILENAME", fileName);
-        send(a_context, 12, args, a_class);
+        send(a_context, OneToOneServiceApiHandler.MESSAGE_SEND_IMAGE_FILE, args, a_class);
     }
 
 

@@ -42,7 +42,7 @@ public class OneToOneServiceThread
 
 	public void disconnect() {
 		Bundle b = new Bundle();
-		b.putInt("im.onetoone.android.services.ARGS", 1);
+		b.putInt("im.onetoone.android.services.ARGS", OneToOneServiceBaseHandler.MESSAGE_CLOSE);
 		queueRequest(b);
 	}
 
@@ -51,7 +51,7 @@ public class OneToOneServiceThread
 	 */
 	public void connect(String a_phoneNumber, PendingIntent a_pendingIntent) {
 		Bundle b = new Bundle();
-		b.putInt("im.onetoone.android.services.ARGS", 2);
+		b.putInt("im.onetoone.android.services.ARGS", OneToOneServiceBaseHandler.MESSAGE_OPEN);
 		b.putString("im.onetoone.android.services.PHONE", a_phoneNumber);
         b.putParcelable("im.onetoone.android.services.CALLBACK", a_pendingIntent);
 		queueRequest(b);
@@ -60,7 +60,7 @@ public class OneToOneServiceThread
 	public void reconnect() {
 		Bundle b = new Bundle();
 		// Uses the same code as connect() but leaves out PHONE and CALLBACK.
-		b.putInt("im.onetoone.android.services.ARGS", 2);
+		b.putInt("im.onetoone.android.services.ARGS", OneToOneServiceBaseHandler.MESSAGE_OPEN);
 		queueRequest(b);
 	}
 

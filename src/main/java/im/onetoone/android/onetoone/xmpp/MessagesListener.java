@@ -13,6 +13,7 @@ import im.onetoone.android.onetoone.OneToOneApplication;
 import im.onetoone.android.onetoone.activities.ChatActivity;
 import im.onetoone.android.onetoone.helpers.cursors.FriendCursor;
 import im.onetoone.android.onetoone.helpers.database.OneToOneDatabaseManager;
+import im.onetoone.android.onetoone.services.DuduServiceProtocol;
 import im.onetoone.android.onetoone.util.NotificationUtil;
 
 import java.util.Collection;
@@ -155,12 +156,6 @@ public class MessagesListener implements PacketListener {
 		} else if (carbon != null && carbon.getDirection() == Carbon.Direction.sent) {
 			Message fwdMessage = (Message) carbon.getForwarded().getForwardedPacket();
 			chatMessage = fwdMessage.getBody();
-
-			if (carbon != null) {
-				if (chatMessage == null) {
-					chatMessage = null;
-				}
-			}
 		}
 		return chatMessage;
 	}
@@ -182,18 +177,19 @@ public class MessagesListener implements PacketListener {
 	private void processError(Message pMessage) {
 		final String duduId = getMessageDuduId(pMessage);
 		if (duduId != null) {
-			int errorCode = 4;
-			// A 503 error code marks the message with status 6. Every other error marks it with 4.
+			int status = DuduServiceProtocol.STATUS_MESSAGE_FAILED;
+			// A 503 error code marks the message as sent but unread. Every other error marks it
+			// as failed.
 			if (pMessage.getError().getCode() == 503) {
-				errorCode = 6;
+				status = DuduServiceProtocol.STATUS_MESSAGE_SENT_UNREAD;
 			}
-            onMessageNotSent(duduId, errorCode);
+            onMessageNotSent(duduId, status);
 		}
 	}
 
-	private void onMessageNotSent(String session, int errorCode) {
+	private void onMessageNotSent(String session, int status) {
 		OneToOneDatabaseManager.getInstance(mContext).setMessageStatus(session,
-                errorCode);
+                status);
 	}
 
 
@@ -202,7 +198,7 @@ public class MessagesListener implements PacketListener {
 			DuduDeliveryExtension duduDelivery = (DuduDeliveryExtension) extension;
 			String session = duduDelivery.getDuduId();
 			OneToOneDatabaseManager.getInstance(mContext).setMessageStatus(
-					session, 2);
+					session, DuduServiceProtocol.STATUS_MESSAGE_SENT);
 
 		} else if (extension instanceof DuduHistoryExtension) {
 			DuduHistoryExtension duduHistory = (DuduHistoryExtension) extension;
@@ -216,7 +212,7 @@ public class MessagesListener implements PacketListener {
 				OneToOneDatabaseManager.getInstance(mContext).changeMessageJabberId(
 						pId, duduId);
                 OneToOneDatabaseManager.getInstance(mContext).setMessageStatus(
-					duduId, 6);
+					duduId, DuduServiceProtocol.STATUS_MESSAGE_SENT_UNREAD);
 			}
 		}
 	}

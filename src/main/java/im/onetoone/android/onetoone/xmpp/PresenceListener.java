@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import im.onetoone.android.onetoone.helpers.database.OneToOneDatabaseManager;
+import im.onetoone.android.onetoone.services.DuduServiceProtocol;
 
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.filter.PacketFilter;
@@ -43,10 +44,10 @@ public class PresenceListener implements PacketListener {
             if (presenceType != null) {
                 // Status is 1 only for "available". Every other type stores 0, including
                 // unavailable, subscribe and error.
-                int friendStatus = 0;
+                int friendStatus = DuduServiceProtocol.USER_STATUS_UNAVAILABLE;
                 switch (presenceType) {
                     case available:
-                        friendStatus = 1;
+                        friendStatus = DuduServiceProtocol.USER_STATUS_AVAILABLE;
                         break;
                     default:
                         break;

@@ -17,6 +17,7 @@ import com.squareup.picasso.Picasso;
 import im.onetoone.android.R;
 import im.onetoone.android.imaging.ImageCropAndRound;
 import im.onetoone.android.onetoone.helpers.cursors.ChatCursor;
+import im.onetoone.android.onetoone.services.DuduServiceProtocol;
 
 /**
  * One row per chat from a ChatCursor.
@@ -73,7 +74,7 @@ public class ChatsAdapter extends CursorAdapter {
         holder.lastMessage.setText(lastMessage);
 
         // Only status 1 shows the online marker.
-        if (mCursor.getStatus() == 1)
+        if (mCursor.getStatus() == DuduServiceProtocol.USER_STATUS_AVAILABLE)
             holder.status.setVisibility(View.VISIBLE);
         else
             holder.status.setVisibility(View.GONE);
@@ -93,7 +94,7 @@ public class ChatsAdapter extends CursorAdapter {
         // yet) styled as unread. Outgoing rows clear the background and reset the text colour,
         // because recycled views may still carry a bubble.
         if (mCursor.isLastMessageIncoming()) {
-            if (mCursor.getLastMessageStatus() == 3) {
+            if (mCursor.getLastMessageStatus() == DuduServiceProtocol.STATUS_MESSAGE_RECEIVED) {
                 holder.lastMessage.setBackgroundResource(R.drawable.chats_bubble_unread_msg);
                 holder.lastMessage.setTextColor(holder.lastMessage.getResources().getColor(R.color.white));
             } else {
@@ -119,7 +120,7 @@ public class ChatsAdapter extends CursorAdapter {
     private void setBackground(View view, Drawable drawable) {
 
         // View.setBackground exists only from API 16 on.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 
             view.setBackgroundDrawable(drawable);
         } else {

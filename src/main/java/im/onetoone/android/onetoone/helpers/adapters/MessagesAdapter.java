@@ -16,6 +16,7 @@ import com.squareup.picasso.Picasso;
 import im.onetoone.android.R;
 import im.onetoone.android.imaging.RoundedTransformation;
 import im.onetoone.android.onetoone.helpers.cursors.MessagesCursor;
+import im.onetoone.android.onetoone.services.DuduServiceProtocol;
 
 import java.io.File;
 
@@ -87,26 +88,26 @@ public class MessagesAdapter extends CursorAdapter {
         MessagesCursor mCursor = (MessagesCursor) cursor;
         String message;
         int status = mCursor.messageStatus();
-        // This status text only goes to the debug log; the rendering below reads statuses 2 and 7
-        // directly.
+        // This status text only goes to the debug log; the rendering below reads the sent and
+        // preparing statuses directly.
         switch (status){
-            case 3:
+            case DuduServiceProtocol.STATUS_MESSAGE_RECEIVED:
                 message = "Непрочитанное входящее сообщение";
                 break;
-            case 5:
+            case DuduServiceProtocol.STATUS_MESSAGE_READED:
                 message = "Прочитанное входящее сообщение";
                 break;
-            case 1:
-            case 7:
+            case DuduServiceProtocol.STATUS_MESSAGE_SENDING:
+            case DuduServiceProtocol.STATUS_MESSAGE_PREPARING:
                 message = "Исходящее сообщение отправляется и еще не доставлено";
                 break;
-            case 2:
+            case DuduServiceProtocol.STATUS_MESSAGE_SENT:
                 message = "Исходящее сообщение было доставлено и прочитано";
                 break;
-            case 6:
+            case DuduServiceProtocol.STATUS_MESSAGE_SENT_UNREAD:
                 message = "Исходящее сообщение было доставлено на сервер, но абонент был не в сети";
                 break;
-            case 4:
+            case DuduServiceProtocol.STATUS_MESSAGE_FAILED:
                 message = "Исходящее сообщение, которое не было отправлено из-за какой то гребаной ошибки";
                 break;
             default:
@@ -116,9 +117,9 @@ public class MessagesAdapter extends CursorAdapter {
         Holder holder = (Holder)view.getTag();
         switch(getItemViewType((MessagesCursor)cursor)){
             case VIEW_TYPE_SENT_TEXT:
-                // Only status 2 gets the read background; every other outgoing text status gets
+                // Only the sent status gets the read background; every other outgoing text status gets
                 // the unread one.
-                if (status == 2) {
+                if (status == DuduServiceProtocol.STATUS_MESSAGE_SENT) {
                     holder.container.setBackgroundResource(R.drawable.message_sent_read);
                 } else {
                     holder.container.setBackgroundResource(R.drawable.message_sent_unread);
@@ -192,7 +193,7 @@ public class MessagesAdapter extends CursorAdapter {
     private int getItemViewType(MessagesCursor cursor) {
         // Incoming rows never get the sending layout, whatever their status.
         return cursor.isIncoming() ? (cursor.isMedia() ? VIEW_TYPE_RECEIVED_IMAGE : VIEW_TYPE_RECEIVED_TEXT) :
-                (cursor.isMedia() ? ( (cursor.messageStatus() == 7) ? VIEW_TYPE_SENDING_IMAGE : VIEW_TYPE_SENT_IMAGE) : VIEW_TYPE_SENT_TEXT);
+                (cursor.isMedia() ? ( (cursor.messageStatus() == DuduServiceProtocol.STATUS_MESSAGE_PREPARING) ? VIEW_TYPE_SENDING_IMAGE : VIEW_TYPE_SENT_IMAGE) : VIEW_TYPE_SENT_TEXT);
     }
     /**
      * Cached child views of one message row.

@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import im.onetoone.android.helpers.CursorHelper;
+import im.onetoone.android.onetoone.services.DuduServiceProtocol;
 
 public class MessagesCursor extends CursorHelper {
     public MessagesCursor(Cursor a_cursor) {
@@ -22,8 +23,8 @@ public class MessagesCursor extends CursorHelper {
         // incoming included, use "msg".
         if (isMedia() && !isIncoming()) {
             switch(messageStatus()){
-                case 1:
-                case 4:
+                case DuduServiceProtocol.STATUS_MESSAGE_SENDING:
+                case DuduServiceProtocol.STATUS_MESSAGE_FAILED:
                     String local_path = getStringValue("local_path");
                     if (!TextUtils.isEmpty(local_path)) {
                         return local_path;

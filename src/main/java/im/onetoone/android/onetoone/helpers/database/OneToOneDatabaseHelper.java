@@ -12,6 +12,7 @@ import android.util.Log;
 import im.onetoone.android.onetoone.helpers.cursors.ChatCursor;
 import im.onetoone.android.onetoone.helpers.cursors.ImagesCursor;
 import im.onetoone.android.onetoone.helpers.cursors.MessagesCursor;
+import im.onetoone.android.onetoone.services.DuduServiceProtocol;
 
 import java.util.ArrayList;
 
@@ -247,7 +248,7 @@ public class OneToOneDatabaseHelper extends SQLiteOpenHelper {
 				
 				new String[]{TABLE_MESSAGES_JABBER_ID},
 				"("+TABLE_MESSAGES_CHAT_ID+" = ? ) AND ("+TABLE_MESSAGES_STATUS+" = ? )", 
-			new String[] { String.valueOf(chatId),String.valueOf(3)}, null, null, null);
+			new String[] { String.valueOf(chatId),String.valueOf(DuduServiceProtocol.STATUS_MESSAGE_RECEIVED)}, null, null, null);
 
 	    return new MessagesCursor(wrapped);
 	}
@@ -326,13 +327,13 @@ public class OneToOneDatabaseHelper extends SQLiteOpenHelper {
 			cv.put(TABLE_MESSAGES_SENDER, sender);
 			cv.put(TABLE_MESSAGES_SEND_DATE, date);
 			cv.put(TABLE_MESSAGES_IS_INCOMING, true);
-			cv.put(TABLE_MESSAGES_STATUS, 3);
+			cv.put(TABLE_MESSAGES_STATUS, DuduServiceProtocol.STATUS_MESSAGE_RECEIVED);
 		}
 		else 
 		{
 			cv.put(TABLE_MESSAGES_SEND_DATE, date);
 			cv.put(TABLE_MESSAGES_IS_INCOMING, false);
-			cv.put(TABLE_MESSAGES_STATUS, 1);
+			cv.put(TABLE_MESSAGES_STATUS, DuduServiceProtocol.STATUS_MESSAGE_SENDING);
 		}
 	
 		
@@ -340,7 +341,7 @@ public class OneToOneDatabaseHelper extends SQLiteOpenHelper {
 		
 		if (jabberId == null)
 		{
-			cv.put(TABLE_MESSAGES_STATUS, 7);
+			cv.put(TABLE_MESSAGES_STATUS, DuduServiceProtocol.STATUS_MESSAGE_PREPARING);
 		}		
 		
 		return getWritableDatabase().insert(TABLE_MESSAGES, null, cv);
@@ -468,7 +469,7 @@ public class OneToOneDatabaseHelper extends SQLiteOpenHelper {
 		ContentValues cv1 = new ContentValues();
 		cv1.put(TABLE_MESSAGES_JABBER_ID, jabberId);
 		cv1.put(TABLE_MESSAGES_TEXT, url);
-		cv1.put(TABLE_MESSAGES_STATUS, 1);
+		cv1.put(TABLE_MESSAGES_STATUS, DuduServiceProtocol.STATUS_MESSAGE_SENDING);
 		getWritableDatabase().update(TABLE_MESSAGES, cv1, TABLE_MESSAGES_ID+" = ?",new String[]{String.valueOf(messageId)});				
 		
 		
@@ -637,7 +638,7 @@ public class OneToOneDatabaseHelper extends SQLiteOpenHelper {
 	public int markAsRead(long chatId)
 	{
 		ContentValues cv = new ContentValues();
-		cv.put(TABLE_MESSAGES_STATUS, 5);
+		cv.put(TABLE_MESSAGES_STATUS, DuduServiceProtocol.STATUS_MESSAGE_READED);
 		return getWritableDatabase().update(TABLE_MESSAGES, cv, TABLE_MESSAGES_CHAT_ID+" = ? AND "+TABLE_MESSAGES_SENDER +" IS NOT NULL", new String[]{String.valueOf(chatId)});	
 	}
 	
@@ -648,11 +649,11 @@ public class OneToOneDatabaseHelper extends SQLiteOpenHelper {
 	public int markIncomingAsRead(long chatId)
 	{
 		ContentValues cv = new ContentValues();
-		cv.put(TABLE_MESSAGES_STATUS, 5);
+		cv.put(TABLE_MESSAGES_STATUS, DuduServiceProtocol.STATUS_MESSAGE_READED);
 		return getWritableDatabase().update(
 				TABLE_MESSAGES, 
 				cv, TABLE_MESSAGES_CHAT_ID+" = ? AND "+TABLE_MESSAGES_SENDER +" IS NOT NULL AND "+TABLE_MESSAGES_STATUS+" = ? ", 
-				new String[]{String.valueOf(chatId),String.valueOf(3)});	
+				new String[]{String.valueOf(chatId),String.valueOf(DuduServiceProtocol.STATUS_MESSAGE_RECEIVED)});	
 	}
 	
 	/**
@@ -663,14 +664,15 @@ public class OneToOneDatabaseHelper extends SQLiteOpenHelper {
 	{
 		
 		ContentValues cv = new ContentValues();
-		cv.put(TABLE_MESSAGES_STATUS, 2);
+		cv.put(TABLE_MESSAGES_STATUS, DuduServiceProtocol.STATUS_MESSAGE_SENT);
 		return getWritableDatabase().update(
 				TABLE_MESSAGES, 
 				cv, 
 				TABLE_MESSAGES_CHAT_ID+" = ? AND "+
 						TABLE_MESSAGES_SENDER +" IS NULL "+
 						"AND ("+TABLE_MESSAGES_STATUS+" = ?  OR "+TABLE_MESSAGES_STATUS+" = ? )", 
-				new String[]{String.valueOf(chatId),String.valueOf(1),String.valueOf(6)});	
+				new String[]{String.valueOf(chatId),String.valueOf(DuduServiceProtocol.STATUS_MESSAGE_SENDING),
+						String.valueOf(DuduServiceProtocol.STATUS_MESSAGE_SENT_UNREAD)});	
 	}
 	
 	/**

@@ -15,6 +15,7 @@ import im.onetoone.android.onetoone.helpers.cursors.ChatCursor;
 import im.onetoone.android.onetoone.helpers.cursors.FriendCursor;
 import im.onetoone.android.onetoone.helpers.cursors.ImagesCursor;
 import im.onetoone.android.onetoone.helpers.cursors.MessagesCursor;
+import im.onetoone.android.onetoone.services.DuduServiceProtocol;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;
@@ -181,7 +182,7 @@ public class OneToOneDatabaseManager {
             params.putLong("id", messageId);
             // Status 7 is put in the broadcast only while the message has no jabber id yet.
             if (a_jabberJd == null) {
-                params.putInt("status", 7);
+                params.putInt("status", DuduServiceProtocol.STATUS_MESSAGE_PREPARING);
             }
             sendNotification(ACTION_NEW_MESSAGE, params);
         }
@@ -263,15 +264,15 @@ public class OneToOneDatabaseManager {
             if (!isIncoming) {
                 sender = null;
                 if (timeRead > 0) {
-                    status = 2;
+                    status = DuduServiceProtocol.STATUS_MESSAGE_SENT;
                 } else {
-                    status = 6;
+                    status = DuduServiceProtocol.STATUS_MESSAGE_SENT_UNREAD;
                 }
             } else {
                 if (timeRead > 0) {
-                    status = 5;
+                    status = DuduServiceProtocol.STATUS_MESSAGE_READED;
                 } else {
-                    status = 3;
+                    status = DuduServiceProtocol.STATUS_MESSAGE_RECEIVED;
                 }
             }
             

@@ -45,7 +45,7 @@ public class DuduJsonError extends JSONObject {
 		return msg;
 	}
 	public int code() {
-		int code = 0;
+		int code = ERROR_UNKNOWN;
 			
 			try {
 				code = getInt(TAG_CODE);
