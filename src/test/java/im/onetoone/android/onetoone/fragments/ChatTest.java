@@ -73,7 +73,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 17-26: the chat screen against the server replacement, with a second user signed in. */
+/** The chat screen against the server replacement, with a second user signed in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     private static final String ME = "m79160000001", PEER = "m79160000002", DOMAIN = "@messenger.example";
@@ -221,7 +221,7 @@ public class ChatTest {
     }
 
     @Test
-    public void job17_opensByChatIdAndByContactId() throws Exception {
+    public void opensByChatIdAndByContactId() throws Exception {
         host.server.user(PEER).avatar = picture("png").toURI().toString();
         for (String text : new String[] {"one", "two", "three"}) {
             host.server.send(PEER, ME, text);
@@ -248,7 +248,7 @@ public class ChatTest {
     }
 
     @Test
-    public void job18_sendsText() throws Exception {
+    public void sendsText() throws Exception {
         host.server.send(ME, PEER, "hi");   // last message outgoing: the chat marks no sent message read
         connect();
         ChatActivity chat = open(new Intent().putExtra("contactId", PEER));
@@ -273,7 +273,7 @@ public class ChatTest {
     }
 
     @Test
-    public void job19_receivesText() throws Exception {
+    public void receivesText() throws Exception {
         host.server.register("+79160000003", "Oleg", "Ivanov", "third-device");
         host.server.send(PEER, ME, "hi");
         host.server.send("m79160000003", ME, "hey");
@@ -308,7 +308,7 @@ public class ChatTest {
     }
 
     @Test
-    public void job20_typing() throws Exception {
+    public void typing() throws Exception {
         host.server.send(PEER, ME, "hi");
         connect();
         ChatActivity chat = open(new Intent().putExtra("contactId", PEER));
@@ -324,7 +324,7 @@ public class ChatTest {
     }
 
     @Test
-    public void job21_pullLoadsOlderMessages() throws Exception {
+    public void pullLoadsOlderMessages() throws Exception {
         for (int i = 1; i <= 24; i++) host.server.send(i % 2 == 1 ? ME : PEER, i % 2 == 1 ? PEER : ME, "message " + i);
         Thread.sleep(1100);
         host.server.send(ME, PEER, "unread by the peer");   // the last, so nothing makes earlier ones read
@@ -340,7 +340,7 @@ public class ChatTest {
     }
 
     @Test
-    public void job22_translates() throws Exception {
+    public void translates() throws Exception {
         new Prefs().setLanguage("rus");
         host.server.send(PEER, ME, "good morning friend");
         long chatId = connect();
@@ -375,7 +375,7 @@ public class ChatTest {
     }
 
     @Test
-    public void job23_deletesMessage() throws Exception {
+    public void deletesMessage() throws Exception {
         host.server.send(PEER, ME, "keep this");
         Thread.sleep(1100);
         host.server.send(PEER, ME, "delete this");
@@ -394,7 +394,7 @@ public class ChatTest {
     }
 
     @Test
-    public void job24_sendsPhoto() throws Exception {
+    public void sendsPhoto() throws Exception {
         host.server.send(ME, PEER, "hi");   // last message outgoing: the chat marks no sent message read
         connect();
         ChatActivity chat = open(new Intent().putExtra("contactId", PEER));
@@ -438,7 +438,7 @@ public class ChatTest {
     }
 
     @Test
-    public void job25_photoGallery() throws Exception {
+    public void photoGallery() throws Exception {
         String first = "http://cdn-abc.media.example/photo/" + PEER + "/7/w640h640.jpg";
         String second = "http://cdn-abc.media.example/photo/" + PEER + "/9/w640h640.jpg";
         host.server.send(PEER, ME, first);
@@ -467,7 +467,7 @@ public class ChatTest {
     }
 
     @Test
-    public void job26_contactProfile() throws Exception {
+    public void contactProfile() throws Exception {
         host.server.user(PEER).avatar = picture("png").toURI().toString();
         host.server.send(PEER, ME, "hi");
         connect();
