@@ -60,12 +60,20 @@ public class ContactsProviderStub extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         SQLiteDatabase db = mHelper.getWritableDatabase();
-        long id = db.insert("data", null, values);
-        // a new row of a contact takes the contact's name, as the real provider's joined view does
-        db.execSQL("UPDATE data SET raw_contact_id = coalesce(raw_contact_id, _id), contact_id = coalesce(raw_contact_id, _id),"
-                + " display_name = coalesce(display_name, (SELECT display_name FROM data d WHERE"
-                + " d.raw_contact_id = data.raw_contact_id AND d.display_name IS NOT NULL)) WHERE _id = ?",
-                new Object[] {id});
+        long id;
+        // a new row of a contact takes the contact's name, as the real provider's joined view does;
+        // one transaction, so that no reader sees the row without it
+        db.beginTransaction();
+        try {
+            id = db.insert("data", null, values);
+            db.execSQL("UPDATE data SET raw_contact_id = coalesce(raw_contact_id, _id), contact_id = coalesce(raw_contact_id, _id),"
+                    + " display_name = coalesce(display_name, (SELECT display_name FROM data d WHERE"
+                    + " d.raw_contact_id = data.raw_contact_id AND d.display_name IS NOT NULL)) WHERE _id = ?",
+                    new Object[] {id});
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
         getContext().getContentResolver().notifyChange(ContactsContract.AUTHORITY_URI, null);
         return Uri.withAppendedPath(ContactsContract.Data.CONTENT_URI, String.valueOf(id));
     }
