@@ -96,9 +96,9 @@ public class StartActivity extends Activity {
         Intent i;
         // A launch carrying a data URI opens that chat directly and keeps the data and extras;
         // without one the main list opens.
-        String s = intent == null ? null : intent.getDataString();
+        String dataString = intent == null ? null : intent.getDataString();
 
-        if (s == null)
+        if (dataString == null)
             i = new Intent(getBaseContext(), OneToOneActivity.class);
         else {
             i = new Intent(this, ChatActivity.class);

@@ -45,12 +45,12 @@ public class ChatListFragment extends ListFragment implements LoaderManager.Load
     /**
      * Each receiver serves one action and restarts loader 0, which re-queries the chats.
      */
-    private DatabaseChangeReceiver mUpdateReceiver = new DatabaseChangeReceiver() {
+    private DatabaseChangeReceiver mNewChatReceiver = new DatabaseChangeReceiver() {
         protected void onDatabaseChanged(Intent data) {
             getLoaderManager().restartLoader(0, null, ChatListFragment.this);
         }
     };
-    private DatabaseChangeReceiver mUpdateReceiver2 = new DatabaseChangeReceiver() {
+    private DatabaseChangeReceiver mNewMessageReceiver = new DatabaseChangeReceiver() {
         protected void onDatabaseChanged(Intent data) {
             getLoaderManager().restartLoader(0, null, ChatListFragment.this);
         }
@@ -131,8 +131,8 @@ public class ChatListFragment extends ListFragment implements LoaderManager.Load
         registerForContextMenu(getListView());
         // The receivers stay registered through pause and are removed only in onDestroy, so
         // updates arrive even while the screen is in the background.
-        getActivity().registerReceiver(mUpdateReceiver, new IntentFilter("im.onetoone.action.NEW_CHAT"));
-        getActivity().registerReceiver(mUpdateReceiver2, new IntentFilter("im.onetoone.action.NEW_MESSAGE"));
+        getActivity().registerReceiver(mNewChatReceiver, new IntentFilter("im.onetoone.action.NEW_CHAT"));
+        getActivity().registerReceiver(mNewMessageReceiver, new IntentFilter("im.onetoone.action.NEW_MESSAGE"));
     }
 
     @Override
@@ -154,8 +154,8 @@ public class ChatListFragment extends ListFragment implements LoaderManager.Load
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getActivity().unregisterReceiver(mUpdateReceiver);
-        getActivity().unregisterReceiver(mUpdateReceiver2);
+        getActivity().unregisterReceiver(mNewChatReceiver);
+        getActivity().unregisterReceiver(mNewMessageReceiver);
     }
 
     @Override

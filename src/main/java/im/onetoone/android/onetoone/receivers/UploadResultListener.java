@@ -7,7 +7,7 @@ public interface UploadResultListener {
 
     void onAvatarUploadError();
 
-    void onAvatarUploadStarted(String s);
+    void onAvatarUploadStarted(String fileName);
 
     void onAvatarUploadProgressUpdate(int progress);
 

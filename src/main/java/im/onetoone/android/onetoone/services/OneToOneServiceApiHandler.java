@@ -184,13 +184,13 @@ public abstract class OneToOneServiceApiHandler extends OneToOneServiceBaseHandl
 
 	
 	protected void saveParseInstallation(Bundle args) throws IOException, JSONException {
-		boolean b;
+		boolean saved;
 		Prefs p = new Prefs();
 		String installationId = args.getString(EXTRA_ID);
 		// getBoolean throws when "success" is absent, and in that case the saved flag is left
 		// unchanged.
-		b = mApi.saveParseToken(installationId).getBoolean("success");
-		if(b) {
+		saved = mApi.saveParseToken(installationId).getBoolean("success");
+		if(saved) {
 			p.setParseInstallationSaved(true);
 		} else {
 			p.setParseInstallationSaved(false);
@@ -226,16 +226,16 @@ public abstract class OneToOneServiceApiHandler extends OneToOneServiceBaseHandl
 
 	protected void deleteDialogByUserId(Bundle args) throws IOException,
 			JSONException {
-		String dialogId = args.getString(EXTRA_ID);
-		if (mApi.deleteDialogByUserId(dialogId).optBoolean("success", false)) {
-			dialogRemoved(dialogId);
+		String userId = args.getString(EXTRA_ID);
+		if (mApi.deleteDialogByUserId(userId).optBoolean("success", false)) {
+			dialogRemoved(userId);
 		}
 	}
 
 	protected void markDialogAsReadByUserId(Bundle args) throws IOException, JSONException {
-		String dialogId = args.getString(EXTRA_ID);
-		if (mApi.readDialogByUserId(dialogId).optBoolean("success", false)) {
-			dialogReadByUserId(dialogId);
+		String userId = args.getString(EXTRA_ID);
+		if (mApi.readDialogByUserId(userId).optBoolean("success", false)) {
+			dialogReadByUserId(userId);
 		}
 	}
 

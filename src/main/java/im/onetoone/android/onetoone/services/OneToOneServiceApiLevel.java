@@ -140,25 +140,25 @@ public abstract class OneToOneServiceApiLevel extends OneToOneServiceBaseLevel {
 	
 	/**
 	 * Prepares parameters to delete message with specified id. The command is not sent.
-	 * @param a_dialogId The dialog id
+	 * @param a_messageId The message id
 	 */
-	protected static void removeMessage(String a_dialogId
+	protected static void removeMessage(String a_messageId
 			, Context a_context
 			, Class<?> a_class) {
 		Bundle args = new Bundle();
-		args.putString("im.onetoone.android.services.1to1.ID", a_dialogId);
+		args.putString("im.onetoone.android.services.1to1.ID", a_messageId);
 	}
 	
 
 	/**
 	 * Send command to delete message with specified ids
-	 * @param a_dialogIds The list of message ids to delet
+	 * @param a_messageIds The list of message ids to delet
 	 */
-	protected static void removeMessages(ArrayList<String> a_dialogIds
+	protected static void removeMessages(ArrayList<String> a_messageIds
 			, Context a_context
 			, Class<?> a_class) {
 		Bundle args = new Bundle();
-		args.putStringArrayList("im.onetoone.android.services.1to1.IDS", a_dialogIds);
+		args.putStringArrayList("im.onetoone.android.services.1to1.IDS", a_messageIds);
 		send(a_context, OneToOneServiceApiHandler.MESSAGE_DELETE_MESSAGES, args, a_class);
 	}
 	

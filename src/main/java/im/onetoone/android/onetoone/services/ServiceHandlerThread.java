@@ -38,9 +38,9 @@ public abstract class ServiceHandlerThread<D> extends HandlerThread {
 			Log.e("im.onetoone.android.services", "Service thread handler not ready");
 		}
 		else {
-			int msg = getMessageFor(a_arg);
+			int what = getMessageFor(a_arg);
 			// a_arg becomes msg.obj, and getMessageFor supplies msg.what.
-			mHandler.obtainMessage(msg, a_arg).sendToTarget();
+			mHandler.obtainMessage(what, a_arg).sendToTarget();
 		}
 	}
 	

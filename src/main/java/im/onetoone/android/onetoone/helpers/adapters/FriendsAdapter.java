@@ -68,25 +68,24 @@ public class FriendsAdapter extends CursorAdapter {
                 .into(holder.avatar);
         }
 
-        // getPhone() must not return null, because isEmpty() is called on the result. The phone
-        // number fills the phoneType view.
-        String fn = mCursor.getPhone();
-        if (fn.isEmpty())
-            fn = "";
-        holder.phoneType.setText(fn);
+        // getPhone() must not return null, because isEmpty() is called on the result.
+        String phone = mCursor.getPhone();
+        if (phone.isEmpty())
+            phone = "";
+        holder.phoneNumber.setText(phone);
     }
 
     class Holder {
 
         ImageView avatar;
         TextView fullName;
-        TextView phoneType;
+        TextView phoneNumber;
 
         public Holder(View view) {
 
             this.avatar = (ImageView) view.findViewById(R.id.friend_avatar);
             this.fullName = (TextView) view.findViewById(R.id.friend_fullname);
-            this.phoneType = (TextView) view.findViewById(R.id.phone_number);
+            this.phoneNumber = (TextView) view.findViewById(R.id.phone_number);
         }
     }
 }

@@ -38,7 +38,7 @@ public class ImageGalleryAdapter extends FragmentPagerAdapter {
      * Returns the zero-based row of the matching id and leaves the cursor there. An empty cursor
      * gives -1. With no match, the result is the last row's index.
      */
-    public int indexOf(long a_position) {
+    public int indexOf(long a_id) {
 
         int pos = -1;
         mCursor.moveToFirst();
@@ -46,7 +46,7 @@ public class ImageGalleryAdapter extends FragmentPagerAdapter {
 
             pos++;
             long id = mCursor.getId();
-            if (id == a_position)
+            if (id == a_id)
                 break;
             mCursor.moveToNext();
         }

@@ -68,25 +68,25 @@ public class ContactsLoader extends SQLiteCursorLoader<ContactCursor> {
 		cur.moveToFirst();
 		
 		
-		String ids2 = "(";
+		String friendNumbers = "(";
 		while (cur.isAfterLast() == false) {
 			String number = cur.getString(cur
 					.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 			number = normalizeNumber(number);
 			int index = ids.indexOf(number);
 			if(index != -1) {
-				if(ids2.length() != 1) {
-					ids2 +=",";
+				if(friendNumbers.length() != 1) {
+					friendNumbers +=",";
 				}
 				
-				ids2+="'"+cur.getString(cur
+				friendNumbers+="'"+cur.getString(cur
 						.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))+"'";
 			}
 			cur.moveToNext();
 		}
 		cur.close();
 		
-		ids2 += ")";
+		friendNumbers += ")";
 		
 		String whereClause = "";
 		String[] selectionArgs = new String[] { ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE };
@@ -99,7 +99,7 @@ public class ContactsLoader extends SQLiteCursorLoader<ContactCursor> {
 				fields, ContactsContract.Data.MIMETYPE + 
 				" = ? AND "+
 				ContactsContract.CommonDataKinds.Phone.NUMBER+" NOT IN " +
-				ids2+ whereClause, 
+				friendNumbers+ whereClause, 
 				selectionArgs, 
 				ContactsContract.Data.DISPLAY_NAME + " ASC");
 		
