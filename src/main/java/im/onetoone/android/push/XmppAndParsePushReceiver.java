@@ -248,8 +248,7 @@ public class XmppAndParsePushReceiver extends BroadcastReceiver {
         // PendingIntents differing only in extras count as equal, so the per-contact request code
         // keeps each contact's intent separate. FLAG_UPDATE_CURRENT refreshes the extras of an
         // existing one for the same contact.
-        PendingIntent pi = taskStackBuilder.getPendingIntent(NotificationUtil.getNotificationId(aId),
+        return taskStackBuilder.getPendingIntent(NotificationUtil.getNotificationId(aId),
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        return pi;
     }
 }

@@ -56,7 +56,7 @@ public class ContactListFragment extends VisibleListFragment implements
         if (savedInstanceState == null)
             mContactsAdapter = new ContactsAdapter(getActivity(), null, null);
         else {
-            ArrayList<String> numbers = ((ArrayList<String>) savedInstanceState.getStringArrayList("selected_numbers"));
+            ArrayList<String> numbers = savedInstanceState.getStringArrayList("selected_numbers");
             mContactsAdapter = new ContactsAdapter(getActivity(), null, numbers);
         }
     }

@@ -94,8 +94,7 @@ public class FriendListFragment extends VisibleListFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_friend_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_friend_list, container, false);
     }
 
     @Override

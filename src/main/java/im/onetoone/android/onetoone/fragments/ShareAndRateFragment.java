@@ -40,9 +40,7 @@ public class ShareAndRateFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        View v = inflater.inflate(R.layout.fragment_share_and_rate, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_share_and_rate, container, false);
     }
 
     @Override

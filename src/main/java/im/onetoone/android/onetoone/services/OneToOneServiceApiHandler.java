@@ -336,14 +336,12 @@ public abstract class OneToOneServiceApiHandler extends OneToOneServiceBaseHandl
 			JSONException {
 		final String src = mApi.uploadUrlForUserId(a_recipient).getString(
 				"url");
-		final URL url = new URL(src);
-		return url;
+		return new URL(src);
 	}
 
 	private URL uploadUrlForAvatar() throws IOException, JSONException {
 		final String src = mApi.getAvatarUploadUrl().getString("url");
-		final URL url = new URL(src);
-		return url;
+		return new URL(src);
 	}
 
 	protected void uploadImage(byte[] a_imageData, String a_recipient)

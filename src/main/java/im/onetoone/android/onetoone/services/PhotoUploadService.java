@@ -161,8 +161,7 @@ public class PhotoUploadService extends IntentService {
 	private URL uploadUrlForAvatar() throws IOException, JSONException{
 		String urlString =  mApi.getAvatarUploadUrl().getString("url");
 
-		URL url = new URL(urlString);
-		return url;
+		return new URL(urlString);
 	}
 
 

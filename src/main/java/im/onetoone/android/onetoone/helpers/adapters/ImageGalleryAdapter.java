@@ -30,8 +30,7 @@ public class ImageGalleryAdapter extends FragmentPagerAdapter {
     @Override
     public int getCount() {
 
-        int result = mCursor.getCount();
-        return result;
+        return mCursor.getCount();
     }
 
     /**

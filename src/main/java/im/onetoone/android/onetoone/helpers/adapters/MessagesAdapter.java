@@ -185,8 +185,7 @@ public class MessagesAdapter extends CursorAdapter {
     public int getItemViewType(int position) {
         // getItem moves the shared cursor to this position, so the type is read from that row.
         MessagesCursor cursor = (MessagesCursor)getItem(position);
-        int viewType = getItemViewType(cursor);
-        return viewType;
+        return getItemViewType(cursor);
     }
 
     // outgoing media with status 7 is still being sent

@@ -44,11 +44,10 @@ public class FriendCursor extends CursorHelper {
     }
 
     public static String[] fields() {
-        String[] s = {ContactsContract.Data._ID ,
+        return new String[]{ContactsContract.Data._ID ,
                 ContactsContract.Data.DISPLAY_NAME,
                 ContactsContract.CommonDataKinds.Phone.PHOTO_URI,
                 ContactsContract.CommonDataKinds.Phone.NUMBER};
-        return s;
     }
 
     public int getStatus() {

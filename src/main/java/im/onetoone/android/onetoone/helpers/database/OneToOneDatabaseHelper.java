@@ -549,8 +549,7 @@ public class OneToOneDatabaseHelper extends SQLiteOpenHelper {
 				+"(("+TABLE_MESSAGES_TRANSLATED_LANG+" <>  ?) OR ("+TABLE_MESSAGES_TRANSLATED_LANG+" IS NULL)) AND ("+TABLE_MESSAGES_SENDER+" IS NOT NULL)",
 				new String[]{String.valueOf(chatId),destLang}, null, null, null);
 		
-		MessagesCursor messagesCursor = new MessagesCursor(cursor);
-		return messagesCursor;
+		return new MessagesCursor(cursor);
 	}
 	
 	public void setChatTranslationMode(long chatId,boolean enabled)

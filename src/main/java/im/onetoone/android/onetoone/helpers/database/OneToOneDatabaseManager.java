@@ -205,8 +205,7 @@ public class OneToOneDatabaseManager {
         String reg = "https?:\\/\\/cdn\\-[a-z0-9]{3,}\\.media\\.example\\/photo\\/[-_a-z0-9]+\\/\\d+\\/\\w\\d+h\\d+\\.\\w+";
         Pattern p = Pattern.compile(reg);
         Matcher m = p.matcher(a_messageText);
-        boolean result = m.matches();
-        return result; 
+        return m.matches(); 
     }
     
     public long createMessage(String a_text,
@@ -461,9 +460,8 @@ public class OneToOneDatabaseManager {
         }
 
         int status = mHelper.getMessageStatus(a_duduId);
-        // XOR of two ints is zero only when they are equal, so an unchanged status writes nothing
-        // and sends no broadcast.
-        if ((status ^ a_status) == 0) {
+        // An unchanged status writes nothing and sends no broadcast.
+        if (status == a_status) {
             return;
         }
         

@@ -41,9 +41,7 @@ public class FriendsLoader extends SQLiteCursorLoader<FriendCursor> {
 			c.registerContentObserver(getObserver());
 		}
 		
-		FriendCursor fc = new FriendCursor(c);
-
-		return fc;
+		return new FriendCursor(c);
 	}
 
 	@Override
@@ -89,7 +87,7 @@ public class FriendsLoader extends SQLiteCursorLoader<FriendCursor> {
 			String conditionWhereIn="";
 			for(int i =0; i<arrayList.size(); i++){
 				if(i==arrayList.size()-1){
-					conditionWhereIn=conditionWhereIn.concat(""+String.valueOf(arrayList.get(i)));
+					conditionWhereIn=conditionWhereIn.concat(String.valueOf(arrayList.get(i)));
 				}
 				else{
 					conditionWhereIn=conditionWhereIn.concat(String.valueOf(arrayList.get(i))+",");
@@ -110,8 +108,6 @@ public class FriendsLoader extends SQLiteCursorLoader<FriendCursor> {
 			c.registerContentObserver(getObserver());
 		}
 		
-		FriendCursor fc = new FriendCursor(c);
-
-		return fc;
+		return new FriendCursor(c);
 	}
 }

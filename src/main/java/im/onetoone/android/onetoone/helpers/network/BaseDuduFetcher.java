@@ -59,9 +59,7 @@ public class BaseDuduFetcher extends JsonHttpFetcher {
 			post += "&" + Api_param_token + "=" + URLEncoder.encode(mAccessToken, "utf-8");
 		}
 		
-		JSONObject result = postData(url, post.getBytes());
-		
-		return result;
+		return postData(url, post.getBytes());
 	}
 	
 	protected JSONObject sendTranslateRequest(String text,String to,String secret) throws JSONException, IOException {

@@ -220,8 +220,7 @@ public class DuduIMApi extends BaseDuduFetcher {
 		if(!a_response.isNull(Api_param_error))
 			err = a_response.getJSONObject(Api_param_error);
 		// A null err is accepted; the constructor substitutes an empty object.
-		DuduJsonError er = new DuduJsonError(err);
-		return er;
+		return new DuduJsonError(err);
 	}
 	/**
 	 * Settings.Secure.getString returns null when the value is absent, and put with a null value
@@ -233,8 +232,7 @@ public class DuduIMApi extends BaseDuduFetcher {
 		JSONObject param = new JSONObject();
 		param.put(Api_im_param_phone, phoneNumber);
 		param.put(Api_im_param_deviceId, android_id);
-		JSONObject out = sendRequest(param,Api_command_phoneConfirm,Api_path_phone,Api_mask_empty);
-		return  out;
+		return sendRequest(param,Api_command_phoneConfirm,Api_path_phone,Api_mask_empty);
 	}
 	public JSONObject applyCode(String phone, String code,Context ctx) throws IOException,JSONException{
 		
@@ -244,32 +242,28 @@ public class DuduIMApi extends BaseDuduFetcher {
 		param.put(Api_im_param_code, code);
 		param.put(Api_im_param_phone, phone);
 		param.put(Api_im_param_deviceId, android_id);
-		JSONObject out = sendRequest(param,Api_command_phoneRegister,Api_path_phone,Api_mask_empty);
-		return out;
+		return sendRequest(param,Api_command_phoneRegister,Api_path_phone,Api_mask_empty);
 	}
 	public JSONObject auth(String phoneNumber,Context ctx) throws JSONException, IOException {
 		String android_id = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID); 
 		JSONObject param = new JSONObject();
 		param.put(Api_im_param_phone, phoneNumber);
 		param.put(Api_im_param_deviceId, android_id);
-		JSONObject out = sendRequest(param,Api_command_phoneAuth,Api_path_phone,Api_mask_empty);
-		return out;
+		return sendRequest(param,Api_command_phoneAuth,Api_path_phone,Api_mask_empty);
 		
 	}
 	public JSONObject jabberKey() throws  IOException,JSONException { 
 		
 		JSONObject param = new JSONObject();
 		// Sends an empty parameter object.
-		JSONObject out = sendRequest(param,Api_command_userAuthJabber,Api_path_duduPhone,Api_mask_empty);
-		return  out;
+		return sendRequest(param,Api_command_userAuthJabber,Api_path_duduPhone,Api_mask_empty);
 		
 	}
 	public JSONObject saveGcmToken(String a_token, String a_version) throws IOException, JSONException {
 		JSONObject param = new JSONObject();
 		param.put(Api_param_android_token, a_token);
 		param.put(Api_param_version, a_version);
-		JSONObject out = sendRequest(param,Api_command_saveGcmToken,Api_path_duduPhone,Api_mask_empty);
-		return out;
+		return sendRequest(param,Api_command_saveGcmToken,Api_path_duduPhone,Api_mask_empty);
 		
 	}
 	
@@ -290,8 +284,7 @@ public class DuduIMApi extends BaseDuduFetcher {
 			e.printStackTrace();
 		}
 		param.put(Api_param_version, version);
-		JSONObject out = sendRequest(param, "parsecom.token.save",Api_path_duduPhone,Api_mask_empty);
-		return out;
+		return sendRequest(param, "parsecom.token.save",Api_path_duduPhone,Api_mask_empty);
 	}
 	
 	/**
@@ -301,21 +294,17 @@ public class DuduIMApi extends BaseDuduFetcher {
 	public JSONObject usersById(Map<String, String> a_ids)  throws IOException,JSONException{
 		JSONArray arr = new JSONArray();
 		for(Map.Entry<String, String> id :a_ids.entrySet()){
-			
-			String s_id = id.getKey();
-			arr.put(s_id);
+			arr.put(id.getKey());
 		}
 		JSONObject param = new JSONObject();
 		param.put(Api_im_param_ids, arr);
-		JSONObject out = sendRequest(param,Api_command_userById,Api_path_duduPhone,Api_mask_user);
-		return out;		
+		return sendRequest(param,Api_command_userById,Api_path_duduPhone,Api_mask_user);		
 	}
 	public JSONObject usersById(ArrayList<String> a_ids) throws IOException,JSONException {
 		JSONArray arr = new JSONArray(a_ids);
 		JSONObject param = new JSONObject();
 		param.put(Api_im_param_ids, arr);
-		JSONObject out = sendRequest(param,Api_command_userById,Api_path_duduPhone,Api_mask_user);
-		return out;
+		return sendRequest(param,Api_command_userById,Api_path_duduPhone,Api_mask_user);
 	}
 	/**
 	 * Always requests the first 100 dialogs at offset 0; there is no paging here.
@@ -324,8 +313,7 @@ public class DuduIMApi extends BaseDuduFetcher {
 		JSONObject param = new JSONObject();
 		param.put(Api_param_count, 100);
 		param.put(Api_param_offset, 0);
-		JSONObject out = sendRequest(param,Api_command_dialogList,Api_path_duduPhone,Api_mask_dialog);
-		return out;
+		return sendRequest(param,Api_command_dialogList,Api_path_duduPhone,Api_mask_dialog);
 	}
 	
 	public JSONObject deleteDialogById(String a_id) throws IOException,JSONException {
@@ -334,8 +322,7 @@ public class DuduIMApi extends BaseDuduFetcher {
 		JSONArray arr = new JSONArray();
 		arr.put(a_id);
 		param.put(Api_im_param_ids,arr);
-		JSONObject out = sendRequest(param,Api_command_deleteDialogById,Api_path_duduPhone,Api_mask_empty);
-		return out;
+		return sendRequest(param,Api_command_deleteDialogById,Api_path_duduPhone,Api_mask_empty);
 	}
 	
 	public JSONObject deleteDialogByUserId(String a_id) throws IOException,JSONException {
@@ -344,24 +331,21 @@ public class DuduIMApi extends BaseDuduFetcher {
 		arr.put(a_id);
 		// Keyed by recipient_ids rather than ids, so a_id here is a user id, not a dialog id.
 		param.put(Api_param_recipient_ids,arr);
-		JSONObject out = sendRequest(param,Api_command_deleteDialogByUserId,Api_path_duduPhone,Api_mask_empty);
-		return out;
+		return sendRequest(param,Api_command_deleteDialogByUserId,Api_path_duduPhone,Api_mask_empty);
 	}
 	
 	public JSONObject readDialogByUserId(String a_id) throws IOException,JSONException {
 		JSONObject param = new JSONObject();
 		// Unlike deleteDialogByUserId, this command takes a single recipient_id, not an array.
 		param.put(Api_param_recipient_id,a_id);
-		JSONObject out = sendRequest(param,Api_command_readDialog,Api_path_duduPhone,Api_mask_empty);
-		return out;
+		return sendRequest(param,Api_command_readDialog,Api_path_duduPhone,Api_mask_empty);
 	}
 	
 	public JSONObject deleteMessages(ArrayList<String> a_ids) throws IOException,JSONException {
 		JSONObject param = new JSONObject();
 		JSONArray arr = new JSONArray(a_ids);
 		param.put(Api_im_param_ids,arr);
-		JSONObject out = sendRequest(param,Api_command_deleteMessages,Api_path_duduPhone,Api_mask_empty);
-		return out;	
+		return sendRequest(param,Api_command_deleteMessages,Api_path_duduPhone,Api_mask_empty);	
 	}
 	/**
 	 * Pages through messages with a_count and a_offset. a_id goes under Api_param_userId here,
@@ -374,9 +358,7 @@ public class DuduIMApi extends BaseDuduFetcher {
 		param.put(Api_param_offset,a_offset);
 		param.put(Api_param_userId, a_id);
 		
-		JSONObject out = this.sendRequest(param, Api_command_messagesList, Api_path_duduPhone,Api_mask_message);
-
-		return out;
+		return this.sendRequest(param, Api_command_messagesList, Api_path_duduPhone,Api_mask_message);
 	}
 	public JSONObject newMessagesForChat(String a_id,int a_count,int a_offset) throws IOException,JSONException {
 		JSONObject param = new JSONObject();
@@ -384,8 +366,7 @@ public class DuduIMApi extends BaseDuduFetcher {
 		param.put(Api_param_offset,a_offset);
 		param.put(Api_param_recipient_id, a_id);
 		// Uses the unread-by-recipient command but the same message mask as messagesForChat.
-		JSONObject out = sendRequest(param,Api_command_updateDialog,Api_path_duduPhone,Api_mask_message);
-		return out;
+		return sendRequest(param,Api_command_updateDialog,Api_path_duduPhone,Api_mask_message);
 	}
 	
 	/**
@@ -444,24 +425,21 @@ public class DuduIMApi extends BaseDuduFetcher {
 		// no_event is sent as a JSON boolean, not a string.
 		param.put(Api_param_no_event,true);
 		
-		JSONObject out = sendRequest(param, Api_command_photo_upload_url,Api_path_duduPhone,Api_mask_empty);
-		return out;
+		return sendRequest(param, Api_command_photo_upload_url,Api_path_duduPhone,Api_mask_empty);
 		
 	}
 	public JSONObject applyNewAvatar(String a_photoId) throws IOException, JSONException {
 		JSONObject param = new JSONObject();
 		param.put(Api_param_photo_id,a_photoId);
 		
-		JSONObject out = sendRequest(param, Api_command_applyAvatar,Api_path_duduPhone,Api_mask_empty);
-		return out;
+		return sendRequest(param, Api_command_applyAvatar,Api_path_duduPhone,Api_mask_empty);
 	}
 	public JSONObject makeFriendship(ArrayList<String> ids) throws JSONException, IOException {
 		JSONObject param = new JSONObject();
 		JSONArray arr = new JSONArray(ids);
 		param.put(Api_param_user_ids,arr);
 		
-		JSONObject out = sendRequest(param, Api_command_make_friendship, Api_path_duduPhone, Api_mask_empty);
-		return out;	
+		return sendRequest(param, Api_command_make_friendship, Api_path_duduPhone, Api_mask_empty);	
 	}
 	
 	/**
@@ -471,8 +449,7 @@ public class DuduIMApi extends BaseDuduFetcher {
 		JSONObject param = new JSONObject();
 		JSONArray arr = new JSONArray(ids);
 		param.put(Api_param_user_ids,arr);
-		JSONObject out = sendRequest(param, Api_command_Im_here, Api_path_duduPhone, Api_mask_empty);
-		return out;
+		return sendRequest(param, Api_command_Im_here, Api_path_duduPhone, Api_mask_empty);
 	}
 	
 }

@@ -16,39 +16,29 @@ public class JsonHttpFetcher extends StringHttpFetcher
 	public JSONObject getUrlJSON(final URL a_url) throws IOException, JSONException
 	{
 		String jsonString = getUrlString(a_url);
-		JSONObject json = new JSONObject(jsonString);
-		
-		return json;
+		return new JSONObject(jsonString);
 	}
 	
 	public JSONObject postUrlJSON(final URL a_url, final byte[] a_bytes) throws IOException, JSONException
 	{
 		String jsonString = postUrlString(a_url,a_bytes);
-		JSONObject json = new JSONObject (jsonString);
-		
-		return json;
+		return new JSONObject (jsonString);
 	}
 
 	public JSONObject postUrlFileJSON(final URL a_url, final byte[] a_bytes, final String a_fileName) throws IOException, JSONException
 	{
 		String jsonString = postUrlFileString(a_url, a_bytes, a_fileName);
-		JSONObject json = new JSONObject(jsonString);
-		
-		return json;
+		return new JSONObject(jsonString);
 	}
 	public JSONObject postUrlFileJSON(final URL a_url, final String realFileName, final String a_fileName) throws IOException, JSONException
 	{
 		String jsonString = postUrlFileString(a_url, realFileName, a_fileName);
-		JSONObject json = new JSONObject(jsonString);
-		
-		return json;
+		return new JSONObject(jsonString);
 	}
 	
 	public JSONObject postUrlFileJSON(final URL a_url, final byte[] a_bytes, final String a_fileName, UploadProgressListener progressListener) throws IOException, JSONException
 	{
 		String jsonString = postUrlFileString(a_url, a_bytes, a_fileName,progressListener);
-		JSONObject json = new JSONObject(jsonString);
-		
-		return json;
+		return new JSONObject(jsonString);
 	}
  }

@@ -12,31 +12,26 @@ public class StringHttpFetcher extends HttpFetcher
 
 	public String getUrlString(final URL a_url) throws IOException
 	{
-		String string = new String(getUrlBytes(a_url));
-		return string;
+		return new String(getUrlBytes(a_url));
 	}
 	
 	public String postUrlString(final URL a_url, final byte[] a_bytes) throws IOException
 	{
-		String string = new String(postUrlBytes(a_url, a_bytes));
-		return string;
+		return new String(postUrlBytes(a_url, a_bytes));
 	}
 
 	public String postUrlFileString(final URL a_url, final byte[] a_bytes, final String a_fileName) throws IOException
 	{
-		String string = new String(postUrlFile(a_url, a_bytes, a_fileName));
-		return string;
+		return new String(postUrlFile(a_url, a_bytes, a_fileName));
 	}
 	
 	public String postUrlFileString(final URL a_url, final String realFileName, final String a_fileName) throws IOException
 	{
-		String string = new String(postUrlFile(a_url, realFileName,a_fileName));
-		return string;	
+		return new String(postUrlFile(a_url, realFileName,a_fileName));	
 	}
 	
 	public String postUrlFileString(final URL a_url, final byte[] a_bytes, final String a_fileName, UploadProgressListener progressListener) throws IOException
 	{
-		String string = new String(postUrlFile(a_url, a_bytes, a_fileName,progressListener));
-		return string;
+		return new String(postUrlFile(a_url, a_bytes, a_fileName,progressListener));
 	}
  }
